@@ -1,0 +1,73 @@
+package net.dalremex.midp.arch;
+
+import com.nokia.mid.ui.DeviceControl;
+import com.nokia.mid.ui.FullCanvas;
+
+import java.io.IOException;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * Абстрактный базовый класс полноэкранного холста: загрузка спрайтов, тайминг кадров и вибрация.
+ */
+public abstract class Events extends FullCanvas {
+    public static MIDlet midlet;
+
+    public Events() {
+    }
+
+    /**
+     * The ".png" suffix is appended here, so callers pass the resource path without an extension.
+     */
+    public static Image loadSprite(String s) throws IOException {
+        System.out.println((new StringBuffer()).append("reading generic sprite ").append(s).append(".png").toString());
+        return Image.createImage((new StringBuffer()).append(s).append(".png").toString());
+    }
+
+    /**
+     * Команды на полноэкранном холсте не используются, поэтому метод пустой.
+     */
+    public void addCommand(Command cmd) {
+    }
+    /**
+     * Слушатель команд на полноэкранном холсте также не используется.
+     */
+    public void setCommandListener(CommandListener commandListener) {
+    }
+
+    static long lastFrameTime = 0L;
+
+    /**
+     * Метод для создания паузы между двумя фреймами.
+     */
+    public static void waitFrame(int i) {
+        
+        try {
+                 
+            // On the first call lastFrameTime is 0, so l is huge. No sleep happens and
+            // lastFrameTime jumps to the current time.
+            long l = System.currentTimeMillis() - lastFrameTime;
+            if(l < (long)i) {
+                Thread.currentThread();
+                Thread.sleep((long)i - l);
+            }
+            // This advances by the time measured before sleeping. With i = 50 and l = 20 the call
+            // sleeps 30 ms but moves lastFrameTime by only 20. An interrupted sleep skips this
+            // update.
+            lastFrameTime = lastFrameTime + l;
+        }
+        catch(Exception exception) { }
+    }
+
+    /**
+     * Специальная фишка телефона Нокиа, позволяющая "вибрировать" при различных эффектах
+     * @param l интенсивность вибрации
+     * @param i длительность вибрации
+     */
+    public static void vibrate(int l, int i) {
+        DeviceControl.startVibra(l, i);
+    }
+}
