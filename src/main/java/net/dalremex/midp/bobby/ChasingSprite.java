@@ -29,7 +29,7 @@ public class ChasingSprite extends Roamer
     if ((other.dir == this.dir) && (k <= 12000))
     {
       other.elapsed += 14000L;
-      if (GameCanvas.debugMode) Events.tone(50, 20);
+      if (GameCanvas.debugMode) Events.vibrate(50, 20);
       other.dx += other.posX - this.posX >> 3;
       other.dy += other.posY - this.posY >> 3;
     } 

@@ -17,7 +17,7 @@ public class CountdownDisplay extends AnimatedSprite
   public CountdownDisplay(int digitCount, int unit)
     throws Exception
   {
-      super(digitImage = Events.loadImage("/f"), 8, 8);
+      super(digitImage = Events.loadSprite("/f"), 8, 8);
     this.digitCount = digitCount;
     this.unit = unit;
   }

@@ -9,11 +9,11 @@ import javax.microedition.lcdui.Image;
 
 public class Enemy extends Roamer implements Movable {
 
-    MapKey target;
+    MapKey map;
 
     public Enemy(Image image, int posX, int posY, GameCanvas game) {
         super(image, posX, posY, game);
-        setFrame(GameCanvas.exitSlot);
+        setFrames(GameCanvas.exitSlot);
         setVisible(true);
     }
 
@@ -30,7 +30,7 @@ public class Enemy extends Roamer implements Movable {
         // Only one enemy follows at a time. An enemy returns here while another one is the
         // roamer's chaser.
         if(roamer.chaser == null)
-            target = board.defaultMap;
+            map = level.currentMap;
         else
         if(roamer.chaser != this)
             return;
@@ -44,7 +44,7 @@ public class Enemy extends Roamer implements Movable {
         int dist3 = dist2 + dist1;
         if(dist3 >= 150000)
             roamer.chaser = null;
-        if(target != null && target.code == 32896) {
+        if(map != null && map.code == 32896) {
             if(((posY >> 10) == 3) && (dist2 > 225)) {
                 dx -= 40;
                 // This is true while 288 <= posX < 1312. The enemy then leaves the board and the
@@ -53,8 +53,8 @@ public class Enemy extends Roamer implements Movable {
                     setVisible(false);
                     roamer.elapsed -= 584000L;
                     roamer.chaser = null;
-                    board.captured++;
-                    board.update();
+                    level.levelsDone++;
+                    level.drawHud();
                 }
                 return;
             }

@@ -145,7 +145,7 @@ public class GameCanvas
             case 2:
                 return new Coin(this.ballImage, 0, 0, "".length());
             case 3:
-                Board currentBoard = board; return new Item(currentBoard.tileSet);
+                Board currentBoard = board; return new Item(currentBoard.brickSheet);
         }
         return null;
     }
@@ -347,7 +347,7 @@ public class GameCanvas
         this.activeActors.addElement(coin);
 
         Board currentBoard = board;
-        Item item = new Item(currentBoard.tileSet);
+        Item item = new Item(currentBoard.brickSheet);
         this.activeActors.addElement(item);
     }
 
@@ -368,7 +368,7 @@ public class GameCanvas
     {
         // progress is 0 only before the first load, so the menu entry is added once.
         boolean firstStart = this.progress == 0;
-        ((Bobby) midlet).screen = null;
+        ((Bobby) midlet).canvas = null;
 
         this.mapIndex = null;
 
@@ -399,7 +399,7 @@ public class GameCanvas
         {
             if (this.ballImage == null)
             {
-                this.ballImage = loadImage("/ball");
+                this.ballImage = loadSprite("/ball");
             }
             setProgress(35);
             if (this.countdown == null)
@@ -420,7 +420,7 @@ public class GameCanvas
             board = new Board(7, 7, 10, null);
 
             setProgress(57);
-            board.reset();
+            board.loadData();
 
             setProgress(65);
 
@@ -430,7 +430,7 @@ public class GameCanvas
 
             createActors();
 
-            board.setOffset(72, 0);
+            board.setPosition(72, 0);
 
             setProgress(80);
 
@@ -438,9 +438,9 @@ public class GameCanvas
             background.setVisible(true);
             this.stage.add(background);
             this.stage.add(this.countdown);
-            this.stage.setViewport(0, 0, 176, 208);
+            this.stage.setView(0, 0, 176, 208);
             setProgress(90);
-            board.setLevel(this.currentMap.kind);
+            board.loadLevel(this.currentMap.kind);
             switchMap(this.currentMap);
         }
         catch (Exception e)
@@ -459,7 +459,7 @@ public class GameCanvas
 
         this.levelsDone = ("".length());
         this.gameOver = false;
-        if (firstStart) ((Bobby) midlet).menu.add("Save game");
+        if (firstStart) ((Bobby) midlet).menu.addItem("Save game");
         setProgress(100);
         Font.getFont(0, 1, 8);
 
@@ -591,7 +591,7 @@ public class GameCanvas
         }
         // Picks a highlight from 0 to 7 out of the low byte plus the high byte shifted by 7, kept
         // to 3 bits.
-        board.highlight((map.code & 0xFF) + ((map.code & 0xFF00) >> 7) & 0x7);
+        board.applyPalette((map.code & 0xFF) + ((map.code & 0xFF00) >> 7) & 0x7);
     }
 
     void switchMap(MapKey map)
@@ -703,7 +703,7 @@ public class GameCanvas
                 this.player.updateMovement();
                 this.countdown.setValue((int) (this.deadline - System.currentTimeMillis()));
                 repaint();
-                sleep(80);
+                waitFrame(80);
             }
             this.player.setVisible(true);
 
@@ -786,7 +786,7 @@ public class GameCanvas
                 {
                     wait(90L);
                 }
-                sleep(100);
+                waitFrame(100);
             }
             if (this.deadline > 0L)
             {
@@ -823,7 +823,7 @@ public class GameCanvas
         if (keyCode == 57)
         {
             this.player.addTicks(49000);
-            if (debugMode) tone(100, 50);
+            if (debugMode) vibrate(100, 50);
         }
         if (keyCode == 55) this.mode = "  ".length();
         // The keys 3, 1, 8 in order turn on the gauge menu; the next key picks a mode and leaves

@@ -15,6 +15,6 @@ public class MapKey
   public void applyKind()
   {
       // Sets the shared board, so GameCanvas.board must be set before this is called.
-      GameCanvas.board.setLevel(this.kind);
+      GameCanvas.board.loadLevel(this.kind);
   }
 }

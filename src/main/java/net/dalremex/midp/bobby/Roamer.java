@@ -65,7 +65,6 @@ public class Roamer extends AnimatedSprite implements Movable {
       return this.dir * 1024 + 1024 * this.heading / 7 + this.posX + this.posY;
    }
 
-   @Override
    public void addTicks(int delta) {
       // Restores the position, layer and zero velocity saved when the current map was entered, and
       // only adds to the elapsed time.
@@ -89,7 +88,6 @@ public class Roamer extends AnimatedSprite implements Movable {
       this.move(9, 19);
    }
 
-   @Override
    public void nudge(int diffX, int diffY) {
       this.dx += diffX;
       this.dy += diffY;
@@ -118,7 +116,6 @@ public class Roamer extends AnimatedSprite implements Movable {
       return state;
    }
 
-   @Override
    public int pickDirection(int i) {
       int r = i & 3;
       int r2 = i >> 2 & 3;
@@ -163,7 +160,6 @@ public class Roamer extends AnimatedSprite implements Movable {
       return r;
    }
 
-   @Override
    public boolean acquireTile(int type) {
       this.tile = this.level.findMap(type);
       if (this.tile == null) {
@@ -211,7 +207,6 @@ public class Roamer extends AnimatedSprite implements Movable {
       }
    }
 
-   @Override
    public void updateMovement() {
       if (!this.isVisible()) {
          return;
@@ -255,7 +250,7 @@ public class Roamer extends AnimatedSprite implements Movable {
       int newCellY = this.targetY >> 10;
 
       int lastDir = this.dir;
-      this.dir = GameCanvas.board.layerAt(newCellX, newCellY, (this.tile == null) ? lastDir : -1,
+      this.dir = GameCanvas.board.findFloor(newCellX, newCellY, (this.tile == null) ? lastDir : -1,
             this.tile != null);
       // On arrival in a new map with no layer at the landing cell, nearby rows (or columns) are
       // searched outward from index 3, alternating sides, for a usable layer.
@@ -265,7 +260,7 @@ public class Roamer extends AnimatedSprite implements Movable {
          if ((this.tile.code & 255) == (this.level.currentMap.code & 255)) {
             for (int i = 0; i < 4; i++) {
                int y = i + 3;
-               int found = GameCanvas.board.layerAt(newCellX, y, -1, true);
+               int found = GameCanvas.board.findFloor(newCellX, y, -1, true);
                if (found >= 0) {
                   this.targetY += (y - newCellY << 10);
                   newCellY = y;
@@ -275,7 +270,7 @@ public class Roamer extends AnimatedSprite implements Movable {
 
                if (i != 0) {
                   y = 3 - i;
-                  found = GameCanvas.board.layerAt(newCellX, y, -1, true);
+                  found = GameCanvas.board.findFloor(newCellX, y, -1, true);
                   if (found >= 0) {
                      this.targetY += y - newCellY << 10;
                      newCellY = y;
@@ -287,7 +282,7 @@ public class Roamer extends AnimatedSprite implements Movable {
          } else if ((this.tile.code & 65280) == (this.level.currentMap.code & 65280)) {
             for (int i = 0; i < 4; i++) {
                int x = 3 + i;
-               int found = GameCanvas.board.layerAt(x, newCellY, -1, true);
+               int found = GameCanvas.board.findFloor(x, newCellY, -1, true);
                if (found >= 0) {
                   this.targetX += (x - newCellX << 10);
                   newCellX = x;
@@ -297,7 +292,7 @@ public class Roamer extends AnimatedSprite implements Movable {
 
                if (i != 0) {
                   x = 3 - i;
-                  found = GameCanvas.board.layerAt(x, newCellY, -1, true);
+                  found = GameCanvas.board.findFloor(x, newCellY, -1, true);
                   if (found >= 0) {
                      this.targetX += x - newCellX << 10;
                      newCellX = x;
@@ -316,13 +311,13 @@ public class Roamer extends AnimatedSprite implements Movable {
       // Probes about a quarter cell on each side, and -1 there marks a blocked neighbour; the edge
       // guards stop the probe from leaving the map.
       if (!(this instanceof Enemy)) {
-         x_m = GameCanvas.board.layerAt((this.targetX < 256) ? newCellX : ((this.targetX - 256) >> 10),
+         x_m = GameCanvas.board.findFloor((this.targetX < 256) ? newCellX : ((this.targetX - 256) >> 10),
                newCellY, lastDir, false);
-         x_p = GameCanvas.board.layerAt((this.targetX >= 7900) ? newCellX : ((this.targetX + 120) >> 10),
+         x_p = GameCanvas.board.findFloor((this.targetX >= 7900) ? newCellX : ((this.targetX + 120) >> 10),
                newCellY, lastDir, false);
-         y_m = GameCanvas.board.layerAt(newCellX,
+         y_m = GameCanvas.board.findFloor(newCellX,
                (this.targetY < 256) ? newCellY : ((this.targetY - 256) >> 10), lastDir, false);
-         y_p = GameCanvas.board.layerAt(newCellX,
+         y_p = GameCanvas.board.findFloor(newCellX,
                (this.targetY >= 7900) ? newCellY : ((this.targetY + 128) >> 10), lastDir, false);
       }
 
@@ -343,7 +338,7 @@ public class Roamer extends AnimatedSprite implements Movable {
          }
 
          this.tile = null;
-         this.dir = GameCanvas.board.layerAt(newCellX, newCellY, lastDir, false);
+         this.dir = GameCanvas.board.findFloor(newCellX, newCellY, lastDir, false);
       }
 
       if (this.tile == null && recover
@@ -376,10 +371,10 @@ public class Roamer extends AnimatedSprite implements Movable {
             this.targetY = this.posY;
          }
 
-         this.dir = GameCanvas.board.layerAt(newCellX, newCellY, lastDir, false);
+         this.dir = GameCanvas.board.findFloor(newCellX, newCellY, lastDir, false);
          if (this.dir < 0 && lastDir >= 0) {
             // A non-negative slope where the layer was lost starts the fall animation below.
-            dd = GameCanvas.board.slopeAt(newCellX, newCellY, lastDir, false);
+            dd = GameCanvas.board.getCell(newCellX, newCellY, lastDir, false);
             if (dd >= 0) {
                this.dir = lastDir;
             }
@@ -403,7 +398,7 @@ public class Roamer extends AnimatedSprite implements Movable {
       int diff = 0;
       if (this.dir >= 0) {
          diff = this.pickDirection(
-               GameCanvas.board.slopeAt(newCellX, newCellY, this.dir, false));
+               GameCanvas.board.getCell(newCellX, newCellY, this.dir, false));
       }
 
       // Projects to isometric screen coordinates, where 1145 and 2290 scale the map units into
@@ -418,7 +413,7 @@ public class Roamer extends AnimatedSprite implements Movable {
          this.nextFrame();
       } else if (dd >= 0) {
          if (GameCanvas.debugMode) {
-            Events.trigger(1, 200);
+            Events.vibrate(1, 200);
          }
 
          this.elapsed += 98000L;
@@ -437,7 +432,7 @@ public class Roamer extends AnimatedSprite implements Movable {
          }
       } else {
          if (GameCanvas.debugMode) {
-            Events.trigger(1, 100);
+            Events.vibrate(1, 100);
          }
 
          this.elapsed += 98000L;
@@ -461,7 +456,7 @@ public class Roamer extends AnimatedSprite implements Movable {
          int mWidth = old.getClipWidth();
          int mHeight = old.getClipHeight();
          old.setClip(this.getX() + 3, this.getY() + 3, 17, 17);
-         GameCanvas.board.paintCell(old, this.posX + 260 >> 10, this.posY + 260 >> 10,
+         GameCanvas.board.paintAround(old, this.posX + 260 >> 10, this.posY + 260 >> 10,
                this.dir + 1);
          old.setClip(clipX, clipY, mWidth, mHeight);
       }

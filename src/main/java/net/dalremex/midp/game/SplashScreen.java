@@ -20,7 +20,7 @@ public class SplashScreen extends Events {
 	public void keyPressed(int key) {
 		// Soft key: continue past the splash screen
 		if (key == -7) {
-			((CommandListener) Events.listener).commandAction(new Command("", Command.SCREEN, 1), null);
+			((CommandListener) Events.midlet).commandAction(new Command("", Command.SCREEN, 1), null);
 		}
 	}
 

@@ -1,0 +1,12 @@
+package com.nokia.mid.ui;
+
+import javax.microedition.lcdui.Canvas;
+
+/**
+ * Stand-in for the Nokia UI API's FullCanvas, which is not served: a Canvas in full-screen mode.
+ */
+public abstract class FullCanvas extends Canvas {
+    protected FullCanvas() {
+        setFullScreenMode(true);
+    }
+}
