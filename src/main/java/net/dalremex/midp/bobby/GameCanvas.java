@@ -356,7 +356,7 @@ public class GameCanvas
     Image ballImage;
     Image backBuffer;
     Graphics backGraphics;
-    Font font;
+    Font font = Font.getFont(0, 1, 8);
 
     void setProgress(int percent)
     {
@@ -461,7 +461,6 @@ public class GameCanvas
         this.gameOver = false;
         if (firstStart) ((Bobby) midlet).menu.addItem("Save game");
         setProgress(100);
-        Font.getFont(0, 1, 8);
 
         this.lastTick = System.currentTimeMillis();
         // About ten minutes of play time from now.
