@@ -1,11 +1,14 @@
 package net.dalremex.midp.bobby;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.After;
 import org.microemu.DisplayAccess;
@@ -13,6 +16,9 @@ import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 import org.microemu.device.DeviceFactory;
+import org.microemu.log.Logger;
+import org.microemu.log.LoggerAppender;
+import org.microemu.log.LoggingEvent;
 
 /**
  * Starts the MIDlet under MicroEmulator's Headless host and drives it as a user would. The
@@ -69,8 +75,13 @@ public abstract class Harness {
 
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
 
+    /** The last game seen, whose loop endGame stops. */
+    static Object lastGame;
+
     static Object game() throws Exception {
-        return get(MIDletBridge.getCurrentMIDlet(), "game");
+        Object game = get(MIDletBridge.getCurrentMIDlet(), "game");
+        if (game != null) lastGame = game;
+        return game;
     }
 
     static Object player() throws Exception {
@@ -93,8 +104,41 @@ public abstract class Harness {
     /** Starts a new game from the menu and waits until the player has slid in. */
     static void newGame() throws Exception {
         openMenu();
+        play();
+    }
+
+    /** Chooses New game in the menu shown and waits until the game runs. */
+    static void play() throws Exception {
         select(0);
-        await(() -> num(game(), "progress") == 1000 && num(game(), "frame") > 10);
+        await(() -> num(game(), "progress") == 1000 && num(game(), "mode") == 0 && num(game(), "frame") > 10);
+    }
+
+    /** The records of the saved game, or none. */
+    static byte[][] saved() throws Exception {
+        RecordStore store = RecordStore.openRecordStore("pause", true);
+        byte[][] records = new byte[store.getNumRecords()][];
+        for (int i = 0; i < records.length; i++)
+            records[i] = store.getRecord(i + 1);
+        store.closeRecordStore();
+        return records;
+    }
+
+    /** The saved time left in seconds, map code and player position, as saveGame writes them. */
+    static int[] savedState() throws Exception {
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(saved()[0]));
+        int[] state = {(int) (in.readLong() / 1000), in.readInt(), in.readInt(), in.readInt(), in.readInt(), in.readInt()};
+        return new int[] {state[0], state[2], state[4], state[5]};
+    }
+
+    /** What the MIDlet prints, through the emulator's logger. */
+    static StringBuffer printed() {
+        final StringBuffer log = new StringBuffer();
+        Logger.addAppender(new LoggerAppender() {
+            public void append(LoggingEvent event) {
+                log.append(event.getMessage()).append('\n');
+            }
+        });
+        return log;
     }
 
     /** Holds the key until the condition holds. */
@@ -153,7 +197,7 @@ public abstract class Harness {
     @After
     public void endGame() {
         try {
-            set(game(), "deadline", Long.valueOf(-1));
+            set(lastGame, "deadline", Long.valueOf(-1));
         } catch (Exception e) {
         }
     }

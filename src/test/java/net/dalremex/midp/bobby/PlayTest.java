@@ -66,8 +66,8 @@ public class PlayTest extends Harness {
         short tint = ((short[]) get(board, "pixels"))[0];
         walkTo(2, 3);
         walk(RIGHT, () -> mapCode() == EAST);
+        await(() -> ((short[]) get(board, "pixels"))[0] != tint);
         assertEquals(-1, ((byte[][][]) get(board, "layout"))[5][1][1]);
-        assertNotEquals(tint, ((short[]) get(board, "pixels"))[0]);
         assertEquals(3, num(player(), "posY") >> 10);
     }
 
@@ -83,8 +83,7 @@ public class PlayTest extends Harness {
         key(RIGHT);
         awaitScreen("Game menu");
 
-        select(0);
-        await(() -> num(game(), "progress") == 1000 && num(game(), "frame") > 10);
+        play();
         assertEquals(0, num(game(), "levelsDone"));
         set(game(), "deadline", Long.valueOf(System.currentTimeMillis() + 500));
         await(() -> get(game(), "worker") == null);
