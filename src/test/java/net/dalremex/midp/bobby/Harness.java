@@ -126,8 +126,11 @@ public abstract class Harness {
     /** The saved time left in seconds, map code and player position, as saveGame writes them. */
     static int[] savedState() throws Exception {
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(saved()[0]));
-        int[] state = {(int) (in.readLong() / 1000), in.readInt(), in.readInt(), in.readInt(), in.readInt(), in.readInt()};
-        return new int[] {state[0], state[2], state[4], state[5]};
+        int left = (int) (in.readLong() / 1000);
+        in.readInt(); // brothers home
+        int map = in.readInt();
+        in.readInt(); // palette
+        return new int[] {left, map, in.readInt(), in.readInt()};
     }
 
     /** What the MIDlet prints, through the emulator's logger. */
