@@ -159,6 +159,7 @@ public class GameCanvas
         // play goes on.
         if (store.getNumRecords() < 2)
         {
+            store.closeRecordStore();
             this.mode = 0;
             return;
         }

@@ -71,6 +71,11 @@ public class SaveTest extends Harness {
         awaitScreen("Game menu");
         select(5);
         walkTo(2, 4);
+        key(-7);
+        awaitScreen("Game menu");
+        select(3);
+        awaitScreen("Launcher");
+        assertEquals(2, savedState()[2] >> 10);
     }
 
     @Test
