@@ -68,14 +68,15 @@ public class Enemy extends Roamer implements Movable {
                 roamer.chaser = this;
         }
         // At the same level and close range, the roamer is pushed 64 units along the dominant
-        // axis.
+        // axis. After the push the x offset is never zero; a zero y offset adds no y speed.
         if(roamer.dir == dir && dist3 <= 12000) {
             if(dist1 > dist2)
                 roamer.posY += posY >= roamer.posY ? -64 : 64;
             else
                 roamer.posX += posX >= roamer.posX ? -64 : 64;
             roamer.dx += 6400 / (roamer.posX - posX);
-            roamer.dy += 6400 / (roamer.posY - posY);
+            if(roamer.posY != posY)
+                roamer.dy += 6400 / (roamer.posY - posY);
             return;
         }
     }

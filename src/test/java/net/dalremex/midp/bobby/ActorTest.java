@@ -77,4 +77,21 @@ public class ActorTest extends Harness {
         await(() -> secondsLeft() > before + 400);
         assertTrue("HUD cell green", count(168, 0, 8, 8, 0x00ff00) == 64);
     }
+
+    @Test
+    public void aBrotherStandingOnThePlayerPushesHimAndPlayGoesOn() throws Exception {
+        newGame();
+        Object brother = ((Object[]) get(game(), "guards"))[3];
+        set(brother, "map", invoke(get(game(), "mapIndex"), "findByKey", EAST));
+        walkTo(2, 3);
+        walk(RIGHT, () -> mapCode() == EAST);
+        walkTo(2, 3);
+        await(() -> num(player(), "dx") == 0 && num(player(), "dy") == 0);
+        set(brother, "dx", Integer.valueOf(0));
+        set(brother, "posX", get(player(), "posX"));
+        set(brother, "posY", get(player(), "posY"));
+        int frame = num(game(), "frame");
+        await(() -> num(game(), "frame") > frame + 10);
+        assertTrue(num(player(), "posX") < num(brother, "posX") - 60);
+    }
 }
