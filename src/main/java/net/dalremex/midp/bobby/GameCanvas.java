@@ -163,70 +163,76 @@ public class GameCanvas
             this.mode = 0;
             return;
         }
-        byte[] record = store.getRecord(1);
-        ByteArrayInputStream byteStream = new ByteArrayInputStream(record);
-        DataInputStream in = new DataInputStream(byteStream);
-
-        // The deadline is stored as remaining time, so it is rebuilt from the current clock and
-        // time spent paused is not counted.
-        this.lastTick = System.currentTimeMillis();
-        this.deadline = (this.lastTick + in.readLong());
-        this.levelsDone = in.readInt();
-
-        // Fields must be read in exactly the order saveGame writes them; any change to one method
-        // needs the same change in the other.
-        MapKey savedMap = (MapKey) this.mapIndex.findByKey(in.readInt());
-        this.player.palette = in.readInt();
-        this.player.posX = in.readInt();
-        this.player.posY = in.readInt();
-        this.player.dir = in.readInt();
-        this.player.homeX = in.readInt();
-        this.player.homeY = in.readInt();
-        this.player.lastDir = in.readInt();
-        // Motion is not saved, so the player resumes standing still.
-        this.player.dy = (this.player.dx = "".length());
-
-        this.frame = in.readInt();
-        this.paintCount = in.readInt();
-
-        for (int i = "".length(); i < 4; i++)
+        try
         {
-            Enemy guard = this.guards[i];
-            guard.map = ((MapKey) this.mapIndex.findByKey(in.readInt()));
-            guard.posX = in.readInt();
-            guard.posY = in.readInt();
-            guard.dir = in.readInt();
-            guard.setVisible(in.readBoolean());
-        }
-        int j = in.readInt();
+            byte[] record = store.getRecord(1);
+            ByteArrayInputStream byteStream = new ByteArrayInputStream(record);
+            DataInputStream in = new DataInputStream(byteStream);
 
-        // Record 1 ends with the slot-list count; record 2 holds that many lists, each a length
-        // followed by its values.
-        savedSlots = new int[j][];
+            // The deadline is stored as remaining time, so it is rebuilt from the current clock and
+            // time spent paused is not counted.
+            this.lastTick = System.currentTimeMillis();
+            this.deadline = (this.lastTick + in.readLong());
+            this.levelsDone = in.readInt();
 
-        record = store.getRecord(2);
-        byteStream = new ByteArrayInputStream(record);
-        in = new DataInputStream(byteStream);
+            // Fields must be read in exactly the order saveGame writes them; any change to one method
+            // needs the same change in the other.
+            MapKey savedMap = (MapKey) this.mapIndex.findByKey(in.readInt());
+            this.player.palette = in.readInt();
+            this.player.posX = in.readInt();
+            this.player.posY = in.readInt();
+            this.player.dir = in.readInt();
+            this.player.homeX = in.readInt();
+            this.player.homeY = in.readInt();
+            this.player.lastDir = in.readInt();
+            // Motion is not saved, so the player resumes standing still.
+            this.player.dy = (this.player.dx = "".length());
 
-        for (int i = "".length(); i < j; i++)
-        {
-            int k = in.readInt();
-            int[] slots = new int[k];
-            savedSlots[i] = slots;
-            // saveGame writes each list backwards, so filling from the last index restores the
-            // original order.
-            while (--k >= 0)
+            this.frame = in.readInt();
+            this.paintCount = in.readInt();
+
+            for (int i = "".length(); i < 4; i++)
             {
-                slots[k] = in.readInt();
+                Enemy guard = this.guards[i];
+                guard.map = ((MapKey) this.mapIndex.findByKey(in.readInt()));
+                guard.posX = in.readInt();
+                guard.posY = in.readInt();
+                guard.dir = in.readInt();
+                guard.setVisible(in.readBoolean());
             }
-        }
-        store.closeRecordStore();
+            int j = in.readInt();
 
-        // The board level is set before switchMap repaints the board with it.
-        savedMap.applyKind();
-        switchMap(savedMap);
-        drawHud();
-        this.mode = ("".length());
+            // Record 1 ends with the slot-list count; record 2 holds that many lists, each a length
+            // followed by its values.
+            savedSlots = new int[j][];
+
+            record = store.getRecord(2);
+            byteStream = new ByteArrayInputStream(record);
+            in = new DataInputStream(byteStream);
+
+            for (int i = "".length(); i < j; i++)
+            {
+                int k = in.readInt();
+                int[] slots = new int[k];
+                savedSlots[i] = slots;
+                // saveGame writes each list backwards, so filling from the last index restores the
+                // original order.
+                while (--k >= 0)
+                {
+                    slots[k] = in.readInt();
+                }
+            }
+
+            // The board level is set before switchMap repaints the board with it.
+            savedMap.applyKind();
+            switchMap(savedMap);
+            drawHud();
+            this.mode = ("".length());
+        }
+        finally
+        {
+            store.closeRecordStore();
+        }
     }
 
     void saveGame() throws Exception
@@ -242,73 +248,79 @@ public class GameCanvas
         }
         RecordStore vRecordStore = RecordStore.openRecordStore("pause", true);
 
-        ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(byteStream);
-
-        // The count is cast to byte, so more than 127 lists wraps negative and the later writes no
-        // longer match what restoreGame expects.
-        byte nMaps = (byte) savedSlots.length;
-        // Stores time left, not an absolute time, so the deadline stays valid after a restart.
-        out.writeLong(this.deadline - this.lastTick);
-        out.writeInt(this.levelsDone);
-
-        out.writeInt(this.currentMap.code);
-
-        out.writeInt(this.player.palette);
-        out.writeInt(this.player.posX);
-        out.writeInt(this.player.posY);
-        out.writeInt(this.player.dir);
-        out.writeInt(this.player.homeX);
-        out.writeInt(this.player.homeY);
-        out.writeInt(this.player.lastDir);
-        out.writeInt(this.frame);
-        out.writeInt(this.paintCount);
-
-        for (int i = "".length(); i < 4; i++)
+        try
         {
-            Enemy guard = this.guards[i];
+            ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(byteStream);
 
-            out.writeInt(guard.map.code);
-            out.writeInt(guard.posX);
-            out.writeInt(guard.posY);
-            out.writeInt(guard.dir);
-            out.writeBoolean(guard.isVisible());
+            // The count is cast to byte, so more than 127 lists wraps negative and the later writes no
+            // longer match what restoreGame expects.
+            byte nMaps = (byte) savedSlots.length;
+            // Stores time left, not an absolute time, so the deadline stays valid after a restart.
+            out.writeLong(this.deadline - this.lastTick);
+            out.writeInt(this.levelsDone);
 
-            setProgress(20 + i * 5);
+            out.writeInt(this.currentMap.code);
+
+            out.writeInt(this.player.palette);
+            out.writeInt(this.player.posX);
+            out.writeInt(this.player.posY);
+            out.writeInt(this.player.dir);
+            out.writeInt(this.player.homeX);
+            out.writeInt(this.player.homeY);
+            out.writeInt(this.player.lastDir);
+            out.writeInt(this.frame);
+            out.writeInt(this.paintCount);
+
+            for (int i = "".length(); i < 4; i++)
+            {
+                Enemy guard = this.guards[i];
+
+                out.writeInt(guard.map.code);
+                out.writeInt(guard.posX);
+                out.writeInt(guard.posY);
+                out.writeInt(guard.dir);
+                out.writeBoolean(guard.isVisible());
+
+                setProgress(20 + i * 5);
+            }
+
+            out.writeInt(nMaps);
+            out.flush();
+
+            byte[] data = byteStream.toByteArray();
+
+            serviceRepaints();
+
+            vRecordStore.addRecord(data, "".length(), data.length);
+
+            setProgress(50);
+            serviceRepaints();
+            // The same stream is reused for record 2, so it is reset to keep record 1 bytes out of it.
+            byteStream.reset();
+
+            for (int i = "".length(); i < nMaps; i++)
+            {
+                int[] slots = savedSlots[i];
+                out.writeInt(slots.length);
+                int j = slots.length;
+                while (--j >= 0) out.writeInt(slots[j]);
+            }
+            out.flush();
+
+            data = byteStream.toByteArray();
+
+            setProgress(70);
+            serviceRepaints();
+
+            vRecordStore.addRecord(data, "".length(), data.length);
+            setProgress(100);
+            serviceRepaints();
         }
-
-        out.writeInt(nMaps);
-        out.flush();
-
-        byte[] data = byteStream.toByteArray();
-
-        serviceRepaints();
-
-        vRecordStore.addRecord(data, "".length(), data.length);
-
-        setProgress(50);
-        serviceRepaints();
-        // The same stream is reused for record 2, so it is reset to keep record 1 bytes out of it.
-        byteStream.reset();
-
-        for (int i = "".length(); i < nMaps; i++)
+        finally
         {
-            int[] slots = savedSlots[i];
-            out.writeInt(slots.length);
-            int j = slots.length;
-            while (--j >= 0) out.writeInt(slots[j]);
+            vRecordStore.closeRecordStore();
         }
-        out.flush();
-
-        data = byteStream.toByteArray();
-
-        setProgress(70);
-        serviceRepaints();
-
-        vRecordStore.addRecord(data, "".length(), data.length);
-        setProgress(100);
-        serviceRepaints();
-        vRecordStore.closeRecordStore();
 
         // Moves the deadline forward by the time spent since lastTick, so saving costs no play
         // time.
