@@ -802,19 +802,22 @@ public class GameCanvas
                 }
                 waitFrame(100);
             }
-            if (this.deadline > 0L)
-            {
-                this.gameOver = true;
-                repaint();
-                serviceRepaints();
-            }
-            this.worker = null;
-            this.progress = ("".length());
-            ((List) ((Bobby) midlet).menu).delete(6);
         }
         catch (Exception e)
         {
+            // A step that throws, such as a failed save or restore, ends the game as the clock
+            // does, and the next game starts without retrying it.
+            this.mode = 0;
         }
+        if (this.deadline > 0L)
+        {
+            this.gameOver = true;
+            repaint();
+            serviceRepaints();
+        }
+        this.worker = null;
+        this.progress = ("".length());
+        ((List) ((Bobby) midlet).menu).delete(6);
     }
 
     public void keyReleased(int keyCode)

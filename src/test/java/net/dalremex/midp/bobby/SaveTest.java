@@ -59,11 +59,11 @@ public class SaveTest extends Harness {
 
     @Test
     public void resumeWithNoSavedGameLeavesPlayGoingOn() throws Exception {
+        openMenu();
         try {
             RecordStore.deleteRecordStore("pause");
         } catch (Exception e) {
         }
-        openMenu();
         select(5);
         play();
         walkTo(3, 2);
@@ -76,6 +76,27 @@ public class SaveTest extends Harness {
         select(3);
         awaitScreen("Launcher");
         assertEquals(2, savedState()[2] >> 10);
+    }
+
+    @Test
+    public void resumeOfASavedGameCutShortEndsThatGameAndNewGamePlays() throws Exception {
+        openMenu();
+        try {
+            RecordStore.deleteRecordStore("pause");
+        } catch (Exception e) {
+        }
+        RecordStore store = RecordStore.openRecordStore("pause", true);
+        store.addRecord(new byte[4], 0, 4);
+        store.addRecord(new byte[4], 0, 4);
+        store.closeRecordStore();
+        select(5);
+        select(0);
+        await(() -> count(0, 6, 176, 14, 0xff0000) > 20);
+        await(() -> get(game(), "worker") == null);
+        key(RIGHT);
+        awaitScreen("Game menu");
+        play();
+        assertEquals(HOME, mapCode());
     }
 
     @Test
