@@ -54,6 +54,9 @@ public class Bobby extends MIDlet implements CommandListener {
     }
 
     protected void startApp() {
+        // After pauseApp the game and menu built here are kept, and the screen shown stays.
+        if(currentScreen != null)
+            return;
         // The splash stays current while the game and menu are built. If construction throws, the
         // splash remains shown and game stays null.
         canvas = new SplashScreen();

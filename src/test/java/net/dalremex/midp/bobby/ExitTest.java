@@ -16,4 +16,15 @@ public class ExitTest extends Harness {
         await(() -> MIDletBridge.getCurrentMIDlet() != bobby);
         awaitScreen("Launcher");
     }
+
+    @Test
+    public void pauseAndResumeKeepTheGameInProgress() throws Exception {
+        newGame();
+        walkTo(2, 2);
+        MIDletBridge.getMIDletAccess().pauseApp();
+        MIDletBridge.getMIDletAccess().startApp();
+        assertSame(lastGame, game());
+        await(() -> current() == lastGame);
+        walkTo(4, 4);
+    }
 }
