@@ -534,7 +534,8 @@ public class GameCanvas
 
                     if (j >= 0)
                     {
-                        for (int k = savedSlots[j].length; --k >= 0;)
+                        // Stops above 0, so the map code is never marked.
+                        for (int k = savedSlots[j].length; --k > 0;)
                         {
                             if ((savedSlots[j][k] & 0xF) == 2)
                             {
