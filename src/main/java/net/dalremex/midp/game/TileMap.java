@@ -33,8 +33,8 @@ public class TileMap extends Sprite {
 			for (int cols = 0; cols < tiles[0].length; cols++) {
 				// The step between cells is the cell size minus the gap, so a positive gap makes
 				// neighbouring cells overlap.
-				int x = getX() + (rows * (width  - gapX));
-				int y = getY() + (cols * (height - gapY));
+				int x = getX() + (cols * (width  - gapX));
+				int y = getY() + (rows * (height - gapY));
 				g.clipRect(x, y, width, height);
 				g.drawImage(
 						image, 
