@@ -240,7 +240,7 @@ public class Board extends Sprite {
                 tileType = (byte)(-(tileType & 0x7f));
             // Each triple is position, level, tile, with x in the low nibble and y in the high
             // one. The byte is signed, so a y above 7 gives a negative index.
-            backLayout[data[k] & 0xf][data[k] >> 4][data[k + 1]] = data[k + 2];
+            backLayout[data[k] & 0xf][data[k] >> 4][data[k + 1]] = tileType;
         }
     }
 
