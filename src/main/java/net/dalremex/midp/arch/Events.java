@@ -54,10 +54,9 @@ public abstract class Events extends FullCanvas {
                 Thread.currentThread();
                 Thread.sleep((long)i - l);
             }
-            // This advances by the time measured before sleeping. With i = 50 and l = 20 the call
-            // sleeps 30 ms but moves lastFrameTime by only 20. An interrupted sleep skips this
+            // The next frame is timed from after the sleep. An interrupted sleep skips this
             // update.
-            lastFrameTime = lastFrameTime + l;
+            lastFrameTime = System.currentTimeMillis();
         }
         catch(Exception exception) { }
     }
