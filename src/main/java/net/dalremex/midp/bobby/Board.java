@@ -248,29 +248,34 @@ public class Board extends Sprite {
         InputStream is = (Class.forName("java.io.InputStream")).getResourceAsStream("/v.dat");
         // The stream holds a level count, then a length byte plus bytes per level, then a count of
         // 3-byte entries, then slots of a length byte followed by ints.
-        levels = new byte[is.read()][];
+        try {
+            levels = new byte[is.read()][];
 
-        int i = 0;
-        for(i = 0; i < levels.length; i++) {
-            int j = is.read();
-            levels[i] = new byte[j];
-            is.read(levels[i]);
+            int i = 0;
+            for(i = 0; i < levels.length; i++) {
+                int j = is.read();
+                levels[i] = new byte[j];
+                is.read(levels[i]);
+            }
+
+            GameCanvas.levelData = new byte[is.read() * 3];
+            is.read(GameCanvas.levelData);
+            int k = is.read();
+            GameCanvas.savedSlots = new int[k][];
+            DataInputStream dis = new DataInputStream(is);
+            i = k;
+
+            // Slots fill from the last index down, and ints within a slot from the end, so file order
+            // is reversed.
+            while(--i >= 0) {
+                int l = dis.readByte();
+                GameCanvas.savedSlots[i] = new int[l];
+                while(l > 0)
+                    GameCanvas.savedSlots[i][--l] = dis.readInt();
+            }
         }
-
-        GameCanvas.levelData = new byte[is.read() * 3];
-        is.read(GameCanvas.levelData);
-        int k = is.read();
-        GameCanvas.savedSlots = new int[k][];
-        DataInputStream dis = new DataInputStream(is);
-        i = k;
-
-        // Slots fill from the last index down, and ints within a slot from the end, so file order
-        // is reversed.
-        while(--i >= 0) {
-            int l = dis.readByte();
-            GameCanvas.savedSlots[i] = new int[l];
-            while(l > 0)
-                GameCanvas.savedSlots[i][--l] = dis.readInt();
+        finally {
+            is.close();
         }
     }
 }
