@@ -91,8 +91,7 @@ public class SaveTest extends Harness {
         store.closeRecordStore();
         select(5);
         select(0);
-        await(() -> count(0, 6, 176, 14, 0xff0000) > 20);
-        await(() -> get(game(), "worker") == null);
+        await(() -> num(game(), "frame") == 1 && get(game(), "worker") == null);
         key(RIGHT);
         awaitScreen("Game menu");
         play();
