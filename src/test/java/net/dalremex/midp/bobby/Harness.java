@@ -113,8 +113,9 @@ public abstract class Harness {
         await(() -> num(game(), "progress") == 1000 && num(game(), "mode") == 0 && num(game(), "frame") > 10);
     }
 
-    /** The records of the saved game, or none. */
+    /** The records of the saved game, or none, once a save on the game's thread is done. */
     static byte[][] saved() throws Exception {
+        await(() -> lastGame == null || num(lastGame, "mode") != 2);
         RecordStore store = RecordStore.openRecordStore("pause", true);
         byte[][] records = new byte[store.getNumRecords()][];
         for (int i = 0; i < records.length; i++)
