@@ -237,6 +237,8 @@ public class GameCanvas
 
     void saveGame() throws Exception
     {
+        // Before any game has loaded there is nothing to save, and the saved game is kept.
+        if (savedSlots == null) return;
         this.action = 0;
         setProgress("".length());
         serviceRepaints();

@@ -113,4 +113,26 @@ public class SaveTest extends Harness {
         MIDletBridge.getMIDletAccess().destroyApp(true);
         assertEquals(4, savedState()[2] >> 10);
     }
+
+    @Test
+    public void exitBeforeAnyGameKeepsTheSavedGame() throws Exception {
+        newGame();
+        walkTo(2, 2);
+        key(55);
+        await(() -> saved().length == 2 && savedState()[2] >> 10 == 2);
+        byte[][] records = saved();
+
+        openMenu();
+        try {
+            RecordStore.deleteRecordStore("pause");
+        } catch (Exception e) {
+        }
+        RecordStore store = RecordStore.openRecordStore("pause", true);
+        store.addRecord(records[0], 0, records[0].length);
+        store.addRecord(records[1], 0, records[1].length);
+        store.closeRecordStore();
+        select(3);
+        awaitScreen("Launcher");
+        assertArrayEquals(records, saved());
+    }
 }
