@@ -124,6 +124,18 @@ public abstract class Harness {
         return records;
     }
 
+    /** Makes these records the saved game; none leaves no saved game. */
+    static void store(byte[][] records) throws Exception {
+        try {
+            RecordStore.deleteRecordStore("pause");
+        } catch (Exception e) {
+        }
+        RecordStore store = RecordStore.openRecordStore("pause", true);
+        for (int i = 0; i < records.length; i++)
+            store.addRecord(records[i], 0, records[i].length);
+        store.closeRecordStore();
+    }
+
     /** The saved time left in seconds, map code and player position, as saveGame writes them. */
     static int[] savedState() throws Exception {
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(saved()[0]));

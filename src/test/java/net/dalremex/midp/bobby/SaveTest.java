@@ -2,8 +2,6 @@ package net.dalremex.midp.bobby;
 
 import static org.junit.Assert.*;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
@@ -60,10 +58,7 @@ public class SaveTest extends Harness {
     @Test
     public void resumeWithNoSavedGameLeavesPlayGoingOn() throws Exception {
         openMenu();
-        try {
-            RecordStore.deleteRecordStore("pause");
-        } catch (Exception e) {
-        }
+        store(new byte[0][]);
         select(5);
         play();
         walkTo(3, 2);
@@ -81,14 +76,7 @@ public class SaveTest extends Harness {
     @Test
     public void resumeOfASavedGameCutShortEndsThatGameAndNewGamePlays() throws Exception {
         openMenu();
-        try {
-            RecordStore.deleteRecordStore("pause");
-        } catch (Exception e) {
-        }
-        RecordStore store = RecordStore.openRecordStore("pause", true);
-        store.addRecord(new byte[4], 0, 4);
-        store.addRecord(new byte[4], 0, 4);
-        store.closeRecordStore();
+        store(new byte[][] {new byte[4], new byte[4]});
         select(5);
         select(0);
         await(() -> num(game(), "frame") == 1 && get(game(), "worker") == null);
@@ -123,14 +111,7 @@ public class SaveTest extends Harness {
         byte[][] records = saved();
 
         openMenu();
-        try {
-            RecordStore.deleteRecordStore("pause");
-        } catch (Exception e) {
-        }
-        RecordStore store = RecordStore.openRecordStore("pause", true);
-        store.addRecord(records[0], 0, records[0].length);
-        store.addRecord(records[1], 0, records[1].length);
-        store.closeRecordStore();
+        store(records);
         select(3);
         awaitScreen("Launcher");
         assertArrayEquals(records, saved());
