@@ -155,16 +155,15 @@ public class GameCanvas
         this.action = 0;
 
         RecordStore store = RecordStore.openRecordStore("pause", true);
-        // The save spans two records; with fewer than two the game state is left unchanged and
-        // play goes on.
-        if (store.getNumRecords() < 2)
-        {
-            store.closeRecordStore();
-            this.mode = 0;
-            return;
-        }
         try
         {
+            // The save spans two records; with fewer than two the game state is left unchanged and
+            // play goes on.
+            if (store.getNumRecords() < 2)
+            {
+                this.mode = 0;
+                return;
+            }
             byte[] record = store.getRecord(1);
             ByteArrayInputStream byteStream = new ByteArrayInputStream(record);
             DataInputStream in = new DataInputStream(byteStream);
