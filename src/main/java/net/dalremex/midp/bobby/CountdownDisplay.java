@@ -51,21 +51,21 @@ public class CountdownDisplay extends AnimatedSprite
     // higher digits roll along only while every lower digit is zero
     int varLeftZero = 1;
     
-    for (int i = "".length(); i < this.digitCount; i++)
+    for (int i = 0; i < this.digitCount; i++)
     {
         int curDecimalPlace = currentValue % 10;
 
         int curX = startX + 7 * (this.digitCount - 1 - i);
         // Each digit is an 8-pixel row of a 10-row strip; mod 80 wraps 9 back to 0.
         int curY = startY - (80 + 8 * curDecimalPlace + (
-                                                         varLeftZero != 0 ? countSaber : "".length())) % 80;
+                                                         varLeftZero != 0 ? countSaber : 0)) % 80;
 
         g.drawImage(this.image2, curX, curY, 0);
 
         //next decimal place
         currentValue /= 10;
-        if (curDecimalPlace != "".length()) {
-            varLeftZero = "".length();
+        if (curDecimalPlace != 0) {
+            varLeftZero = 0;
         }
     }
         g.setClip(varClipX, varClipY, varClipWidth, varClipHeight);

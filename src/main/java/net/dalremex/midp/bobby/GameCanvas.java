@@ -82,16 +82,16 @@ public class GameCanvas
         this.currentMap = new MapKey(4, magicKey);
         this.mapIndex.add(this.currentMap);
 
-        for (int i = "".length(); i < levelData.length; i += 3)
+        for (int i = 0; i < levelData.length; i += 3)
         {
             // Adding 256 and taking mod 256 turns the signed byte into 0..255, so a stored 0xFF
             // gives 255 rather than -1.
-            int j = (levelData[i + "".length() + 1] + 256) % 256;
-            int k = (levelData[i + "".length() + 2] + 256) % 256;
+            int j = (levelData[i + 1] + 256) % 256;
+            int k = (levelData[i + 2] + 256) % 256;
             // Builds the code as high<<8 | low; bytes 0x8B,0x73 give 35699.
             j <<= 8;
             j |= k;
-            MapKey mapKey = new MapKey(levelData[(i + "".length())], j);
+            MapKey mapKey = new MapKey(levelData[i], j);
             this.mapIndex.add(mapKey);
         }
         // The raw table is dropped once parsed, so loadMapData can run only once per loaded
@@ -143,7 +143,7 @@ public class GameCanvas
             case 1:
                 return new ChasingSprite(this.ballImage, 20, 20, this);
             case 2:
-                return new Coin(this.ballImage, 0, 0, "".length());
+                return new Coin(this.ballImage, 0, 0, 0);
             case 3:
                 Board currentBoard = board; return new Item(currentBoard.brickSheet);
         }
@@ -185,12 +185,12 @@ public class GameCanvas
             this.player.homeY = in.readInt();
             this.player.lastDir = in.readInt();
             // Motion is not saved, so the player resumes standing still.
-            this.player.dy = (this.player.dx = "".length());
+            this.player.dy = (this.player.dx = 0);
 
             this.frame = in.readInt();
             this.paintCount = in.readInt();
 
-            for (int i = "".length(); i < 4; i++)
+            for (int i = 0; i < 4; i++)
             {
                 Enemy guard = this.guards[i];
                 guard.map = ((MapKey) this.mapIndex.findByKey(in.readInt()));
@@ -209,7 +209,7 @@ public class GameCanvas
             byteStream = new ByteArrayInputStream(record);
             in = new DataInputStream(byteStream);
 
-            for (int i = "".length(); i < j; i++)
+            for (int i = 0; i < j; i++)
             {
                 int k = in.readInt();
                 int[] slots = new int[k];
@@ -226,7 +226,7 @@ public class GameCanvas
             savedMap.applyKind();
             switchMap(savedMap);
             drawHud();
-            this.mode = ("".length());
+            this.mode = 0;
         }
         finally
         {
@@ -239,7 +239,7 @@ public class GameCanvas
         // Before any game has loaded there is nothing to save, and the saved game is kept.
         if (savedSlots == null) return;
         this.action = 0;
-        setProgress("".length());
+        setProgress(0);
         serviceRepaints();
         // Any existing store counts as a reason to delete "pause"; deletion is needed because
         // addRecord appends, and restoreGame reads records 1 and 2.
@@ -273,7 +273,7 @@ public class GameCanvas
             out.writeInt(this.frame);
             out.writeInt(this.paintCount);
 
-            for (int i = "".length(); i < 4; i++)
+            for (int i = 0; i < 4; i++)
             {
                 Enemy guard = this.guards[i];
 
@@ -293,14 +293,14 @@ public class GameCanvas
 
             serviceRepaints();
 
-            vRecordStore.addRecord(data, "".length(), data.length);
+            vRecordStore.addRecord(data, 0, data.length);
 
             setProgress(50);
             serviceRepaints();
             // The same stream is reused for record 2, so it is reset to keep record 1 bytes out of it.
             byteStream.reset();
 
-            for (int i = "".length(); i < nMaps; i++)
+            for (int i = 0; i < nMaps; i++)
             {
                 int[] slots = savedSlots[i];
                 out.writeInt(slots.length);
@@ -314,7 +314,7 @@ public class GameCanvas
             setProgress(70);
             serviceRepaints();
 
-            vRecordStore.addRecord(data, "".length(), data.length);
+            vRecordStore.addRecord(data, 0, data.length);
             setProgress(100);
             serviceRepaints();
         }
@@ -329,7 +329,7 @@ public class GameCanvas
 
         System.gc();
 
-        this.mode = ("".length());
+        this.mode = 0;
     }
 
     private void createActors()
@@ -359,7 +359,7 @@ public class GameCanvas
         chaser.setFrames(pickupSlot);
         this.activeActors.addElement(chaser);
 
-        Coin coin = new Coin(this.ballImage, 5, 4, "  ".length());
+        Coin coin = new Coin(this.ballImage, 5, 4, 2);
         this.activeActors.addElement(coin);
 
         Board currentBoard = board;
@@ -421,7 +421,7 @@ public class GameCanvas
             if (this.countdown == null)
             {
                 this.countdown = new CountdownDisplay(4, 1000);
-                this.countdown.move("".length(), 1);
+                this.countdown.move(0, 1);
             }
             this.countdown.setVisible(true);
             setProgress(45);
@@ -468,12 +468,12 @@ public class GameCanvas
         this.gaugeMode = 0;
         this.cheatState = 0;
         this.speed = 0;
-        this.paintCount = "".length();
-        this.bonusFrame = "".length();
-        this.frame = "".length();
-        this.spare = ("".length());
+        this.paintCount = 0;
+        this.bonusFrame = 0;
+        this.frame = 0;
+        this.spare = 0;
 
-        this.levelsDone = ("".length());
+        this.levelsDone = 0;
         this.gameOver = false;
         if (firstStart) ((Bobby) midlet).menu.addItem("Save game");
         setProgress(100);
@@ -564,8 +564,8 @@ public class GameCanvas
     {
         MapKey.current = map;
 
-        int i = "".length();
-        sortedActors[("".length())] = this.player;
+        int i = 0;
+        sortedActors[0] = this.player;
         for (int j = savedSlots.length; --j >= 0;)
         {
             if (savedSlots[j][0] != map.code) continue;
@@ -704,7 +704,7 @@ public class GameCanvas
     public void run()
     {
         // The check is progress <= 1, so a new game starts only when loading has not begun.
-        if (this.progress <= "  ".length() - 1)
+        if (this.progress <= 1)
         {
             startNewGame();
         }
@@ -715,7 +715,7 @@ public class GameCanvas
                 // Eight opening frames slide the player in; the player becomes visible on frame 3.
                 if (this.frame++ >= 8) break;
                 if (this.frame == 3) this.player.setVisible(true);
-                this.player.nudge(80 - this.frame * 5, "".length());
+                this.player.nudge(80 - this.frame * 5, 0);
                 this.player.updateMovement();
                 this.countdown.setValue((int) (this.deadline - System.currentTimeMillis()));
                 repaint();
@@ -740,23 +740,23 @@ public class GameCanvas
                 }
                 if (this.action == 2)
                 {
-                    this.player.nudge(-60, "".length());
+                    this.player.nudge(-60, 0);
                 }
                 else if ((this.action == 5) || (this.frame < 8))
                 {
-                    this.player.nudge(60, "".length());
+                    this.player.nudge(60, 0);
                 }
                 else if (this.action == 1)
                 {
-                    this.player.nudge("".length(), -60);
+                    this.player.nudge(0, -60);
                 }
                 else if (this.action == 6)
                 {
-                    this.player.nudge("".length(), 60);
+                    this.player.nudge(0, 60);
                 }
                 this.player.updateMovement();
 
-                for (int i = "".length(); i < sortedActors.length; i++)
+                for (int i = 0; i < sortedActors.length; i++)
                 {
                     Movable actor = sortedActors[i];
                     if ((actor != null) && (actor != this.player))
@@ -818,7 +818,7 @@ public class GameCanvas
             serviceRepaints();
         }
         this.worker = null;
-        this.progress = ("".length());
+        this.progress = 0;
         ((List) ((Bobby) midlet).menu).delete(6);
     }
 
@@ -827,7 +827,7 @@ public class GameCanvas
         int i = getGameAction(keyCode);
         if (this.action == i)
         {
-            this.action = ("".length());
+            this.action = 0;
         }
     }
 
@@ -837,14 +837,14 @@ public class GameCanvas
         // key is used.
         if ((keyCode == -7) || (keyCode == -21) || (keyCode == 35) || (this.worker == null))
         {
-            ((Bobby) midlet).commandAction(new Command("", 1, "  ".length() - 1), null);
+            ((Bobby) midlet).commandAction(new Command("", 1, 1), null);
         }
         if (keyCode == 57)
         {
             this.player.addTicks(49000);
             if (debugMode) vibrate(100, 50);
         }
-        if (keyCode == 55) this.mode = "  ".length();
+        if (keyCode == 55) this.mode = 2;
         // The keys 3, 1, 8 in order turn on the gauge menu; the next key picks a mode and leaves
         // state 4.
         if (keyCode == 51)
@@ -853,17 +853,17 @@ public class GameCanvas
         }
         else if ((keyCode == 49) && (this.cheatState == 1))
         {
-            this.cheatState = (0 + 2);
+            this.cheatState = 2;
         }
-        else if ((keyCode == 56) && (this.cheatState == "  ".length()))
+        else if ((keyCode == 56) && (this.cheatState == 2))
         {
-            this.cheatState = (0 + 3);
+            this.cheatState = 3;
         }
         else if (this.cheatState == 3)
         {
             if (keyCode == 48)
             {
-                this.gaugeMode = ("".length());
+                this.gaugeMode = 0;
             }
             if (keyCode == 49)
             {
@@ -877,7 +877,7 @@ public class GameCanvas
             }
             else if (keyCode == 52)
             {
-                this.gaugeMode = ("  ".length() * "  ".length());
+                this.gaugeMode = 4;
 
             }
             else if (keyCode == 53)
@@ -919,7 +919,7 @@ public class GameCanvas
             else
             {
                 g.setFont(this.font);
-                g.setColor(255, "".length(), "".length());
+                g.setColor(255, 0, 0);
                 g.drawString("GAME OVER", 176 / 2, 20, Graphics.HCENTER | Graphics.BOTTOM);
             }
             // The end screen is drawn once; the flag clears after the first paint.
@@ -941,7 +941,7 @@ public class GameCanvas
             g.setFont(this.font);
             g.drawString((this.mode == 2 ? "Saving..." : loadingText) + this.progress / 10 + "% " + Runtime.getRuntime().freeMemory() / 1024L, 176 / 2, 20, Graphics.HCENTER | Graphics.BOTTOM);
 
-            g.fillRect((176 - 60) / 2, 22, 60 * this.progress / 1000, "  ".length());
+            g.fillRect((176 - 60) / 2, 22, 60 * this.progress / 1000, 2);
 
             return;
         }
@@ -955,7 +955,7 @@ public class GameCanvas
 
             this.speed = i;
         }
-        this.stage.paint(g, "".length(), "".length());
+        this.stage.paint(g, 0, 0);
         synchronized (this)
         {
             notifyAll();
