@@ -109,7 +109,7 @@ public class Board extends Sprite {
         if(pixels == null)
             pixels = new short[brickSheet.getWidth() * brickSheet.getHeight()];
         DirectGraphics g = DirectUtils.getDirectGraphics(buffer.getGraphics());
-        g.drawImage(brickSheet, 0, 0, 20, 0);
+        g.drawImage(brickSheet, 0, 0, Graphics.TOP | Graphics.LEFT, 0);
         // Format 4444 packs 4 bits each of alpha, red, green and blue into one short.
         g.getPixels(pixels, 0, brickSheet.getWidth(), 0, 0, brickSheet.getWidth(), brickSheet.getHeight(), 4444);
         buffer = null;

@@ -44,7 +44,7 @@ public class Enemy extends Roamer implements Movable {
         int dist3 = dist2 + dist1;
         if(dist3 >= 150000)
             roamer.chaser = null;
-        if(map != null && map.code == 32896) {
+        if(map != null && map.code == GameCanvas.magicKey) {
             if(((posY >> 10) == 3) && (dist2 > 225)) {
                 dx -= 40;
                 // This is true while 288 <= posX < 1312. The enemy then leaves the board and the

@@ -372,7 +372,7 @@ public class GameCanvas
     Image ballImage;
     Image backBuffer;
     Graphics backGraphics;
-    Font font = Font.getFont(0, 1, 8);
+    Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 
     void setProgress(int percent)
     {
@@ -738,19 +738,19 @@ public class GameCanvas
                 {
                     this.player.addTicks(98000);
                 }
-                if (this.action == 2)
+                if (this.action == LEFT)
                 {
                     this.player.nudge(-60, 0);
                 }
-                else if ((this.action == 5) || (this.frame < 8))
+                else if ((this.action == RIGHT) || (this.frame < 8))
                 {
                     this.player.nudge(60, 0);
                 }
-                else if (this.action == 1)
+                else if (this.action == UP)
                 {
                     this.player.nudge(0, -60);
                 }
-                else if (this.action == 6)
+                else if (this.action == DOWN)
                 {
                     this.player.nudge(0, 60);
                 }
@@ -835,57 +835,57 @@ public class GameCanvas
     {
         // The soft keys, '#' or no running worker send a command to the midlet, handled before the
         // key is used.
-        if ((keyCode == -7) || (keyCode == -21) || (keyCode == 35) || (this.worker == null))
+        if ((keyCode == -7) || (keyCode == -21) || (keyCode == KEY_POUND) || (this.worker == null))
         {
-            ((Bobby) midlet).commandAction(new Command("", 1, 1), null);
+            ((Bobby) midlet).commandAction(new Command("", Command.SCREEN, 1), null);
         }
-        if (keyCode == 57)
+        if (keyCode == KEY_NUM9)
         {
             this.player.addTicks(49000);
             if (debugMode) vibrate(100, 50);
         }
-        if (keyCode == 55) this.mode = 2;
+        if (keyCode == KEY_NUM7) this.mode = 2;
         // The keys 3, 1, 8 in order turn on the gauge menu; the next key picks a mode and leaves
         // state 4.
-        if (keyCode == 51)
+        if (keyCode == KEY_NUM3)
         {
             this.cheatState = 1;
         }
-        else if ((keyCode == 49) && (this.cheatState == 1))
+        else if ((keyCode == KEY_NUM1) && (this.cheatState == 1))
         {
             this.cheatState = 2;
         }
-        else if ((keyCode == 56) && (this.cheatState == 2))
+        else if ((keyCode == KEY_NUM8) && (this.cheatState == 2))
         {
             this.cheatState = 3;
         }
         else if (this.cheatState == 3)
         {
-            if (keyCode == 48)
+            if (keyCode == KEY_NUM0)
             {
                 this.gaugeMode = 0;
             }
-            if (keyCode == 49)
+            if (keyCode == KEY_NUM1)
             {
                 this.gaugeMode = 1;
 
             }
-            else if (keyCode == 50)
+            else if (keyCode == KEY_NUM2)
             {
                 this.gaugeMode = 2;
 
             }
-            else if (keyCode == 52)
+            else if (keyCode == KEY_NUM4)
             {
                 this.gaugeMode = 4;
 
             }
-            else if (keyCode == 53)
+            else if (keyCode == KEY_NUM5)
             {
                 System.gc();
 
             }
-            else if (keyCode == 54)
+            else if (keyCode == KEY_NUM6)
             {
                 this.player.setFrame(24);
 

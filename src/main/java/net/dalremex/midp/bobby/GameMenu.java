@@ -33,8 +33,7 @@ public class GameMenu extends List implements CommandListener {
      * Конструктор меню; первому пункту ("New game") соответствует само меню
      */
     public GameMenu(Displayable displayable) {
-        // List type 3 is List.IMPLICIT.
-        super("Game menu", 3, menuItems, null);
+        super("Game menu", List.IMPLICIT, menuItems, null);
         
         try {
             initCommands();

@@ -40,7 +40,7 @@ public class TileMap extends Sprite {
 						image, 
 						x - ((width ) * (tiles[rows][cols] % imageColumns)),
 						y - ((height) * (tiles[rows][cols] / imageColumns)),
-						20
+						Graphics.TOP | Graphics.LEFT
 				);
 				// Restores the caller's clip after each cell, because clipRect only narrows the
 				// clip.
