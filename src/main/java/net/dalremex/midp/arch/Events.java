@@ -23,8 +23,8 @@ public abstract class Events extends FullCanvas {
      * The ".png" suffix is appended here, so callers pass the resource path without an extension.
      */
     public static Image loadSprite(String s) throws IOException {
-        System.out.println((new StringBuffer()).append("reading generic sprite ").append(s).append(".png").toString());
-        return Image.createImage((new StringBuffer()).append(s).append(".png").toString());
+        System.out.println("reading generic sprite " + s + ".png");
+        return Image.createImage(s + ".png");
     }
 
     /**
@@ -50,9 +50,8 @@ public abstract class Events extends FullCanvas {
             // On the first call lastFrameTime is 0, so l is huge. No sleep happens and
             // lastFrameTime jumps to the current time.
             long l = System.currentTimeMillis() - lastFrameTime;
-            if(l < (long)i) {
-                Thread.currentThread();
-                Thread.sleep((long)i - l);
+            if(l < i) {
+                Thread.sleep(i - l);
             }
             // The next frame is timed from after the sleep. An interrupted sleep skips this
             // update.

@@ -143,8 +143,6 @@ public class Board extends Sprite {
         int clipY = g.getClipY();
         int clipWidth = g.getClipWidth();
         int clipHeight = g.getClipHeight();
-        g.getTranslateX();
-        g.getTranslateY();
         // Diagonals x + y are painted back to front, so nearer tiles overdraw farther ones.
         for(int i = 0; i < layout.length + layout[0].length; i++) {
             int j = 0;
@@ -245,7 +243,7 @@ public class Board extends Sprite {
     }
 
     void loadData() throws Exception {
-        InputStream is = (Class.forName("java.io.InputStream")).getResourceAsStream("/v.dat");
+        InputStream is = InputStream.class.getResourceAsStream("/v.dat");
         // The stream holds a level count, then a length byte plus bytes per level, then a count of
         // 3-byte entries, then slots of a length byte followed by ints.
         try {

@@ -78,7 +78,6 @@ public class Bobby extends MIDlet implements CommandListener {
         }
         catch(Exception ex) {
         }
-        return;
     }
 
     /**

@@ -45,7 +45,7 @@ public class CountdownDisplay extends AnimatedSprite
     int startX = getX();
 
     int startY = getY();
-    g.clipRect(startX, startY, this.digitCount * 7 + 0, 8);
+    g.clipRect(startX, startY, this.digitCount * 7, 8);
 
 
     // higher digits roll along only while every lower digit is zero

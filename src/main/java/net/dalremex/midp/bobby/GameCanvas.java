@@ -10,7 +10,6 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.List;
 import javax.microedition.rms.RecordStore;
 
 import net.dalremex.midp.game.Sprite;
@@ -100,7 +99,7 @@ public class GameCanvas
 
         // currentMap ends as whatever the index holds under magicKey, which may be a parsed entry
         // rather than the one added first.
-        this.currentMap = ((MapKey) this.mapIndex.findByKey(magicKey));
+        this.currentMap = this.mapIndex.findByKey(magicKey);
     }
 
     /**
@@ -145,7 +144,7 @@ public class GameCanvas
             case 2:
                 return new Coin(this.ballImage, 0, 0, 0);
             case 3:
-                Board currentBoard = board; return new Item(currentBoard.brickSheet);
+                return new Item(Board.brickSheet);
         }
         return null;
     }
@@ -176,7 +175,7 @@ public class GameCanvas
 
             // Fields must be read in exactly the order saveGame writes them; any change to one method
             // needs the same change in the other.
-            MapKey savedMap = (MapKey) this.mapIndex.findByKey(in.readInt());
+            MapKey savedMap = this.mapIndex.findByKey(in.readInt());
             this.player.palette = in.readInt();
             this.player.posX = in.readInt();
             this.player.posY = in.readInt();
@@ -193,7 +192,7 @@ public class GameCanvas
             for (int i = 0; i < 4; i++)
             {
                 Enemy guard = this.guards[i];
-                guard.map = ((MapKey) this.mapIndex.findByKey(in.readInt()));
+                guard.map = this.mapIndex.findByKey(in.readInt());
                 guard.posX = in.readInt();
                 guard.posY = in.readInt();
                 guard.dir = in.readInt();
@@ -340,19 +339,19 @@ public class GameCanvas
         this.guards[0] = new Enemy(this.ballImage, 20, 20, this);
         this.guards[0].setCellPosition(6, 3);
 
-        this.guards[0].map = ((MapKey) this.mapIndex.findByKey(35699));
+        this.guards[0].map = this.mapIndex.findByKey(35699);
 
         this.guards[1] = new Enemy(this.ballImage, 20, 20, this);
         this.guards[1].setCellPosition(2, 2);
-        this.guards[1].map = ((MapKey) this.mapIndex.findByKey(32643));
+        this.guards[1].map = this.mapIndex.findByKey(32643);
 
         this.guards[2] = new Enemy(this.ballImage, 20, 20, this);
         this.guards[2].setCellPosition(3, 3);
-        this.guards[2].map = ((MapKey) this.mapIndex.findByKey(31605));
+        this.guards[2].map = this.mapIndex.findByKey(31605);
 
         this.guards[3] = new Enemy(this.ballImage, 20, 20, this);
         this.guards[3].setCellPosition(6, 3);
-        this.guards[3].map = ((MapKey) this.mapIndex.findByKey(34944));
+        this.guards[3].map = this.mapIndex.findByKey(34944);
 
         ChasingSprite chaser = new ChasingSprite(this.ballImage, 20, 20, this);
         chaser.setVisible(true);
@@ -362,8 +361,7 @@ public class GameCanvas
         Coin coin = new Coin(this.ballImage, 5, 4, 2);
         this.activeActors.addElement(coin);
 
-        Board currentBoard = board;
-        Item item = new Item(currentBoard.brickSheet);
+        Item item = new Item(Board.brickSheet);
         this.activeActors.addElement(item);
     }
 
@@ -498,13 +496,7 @@ public class GameCanvas
         {
             i = 35442;
         }
-        MapKey found = (MapKey) this.mapIndex.findByKey(i);
-
-        if (found == null)
-        {
-            return null;
-        }
-        return (MapKey) found;
+        return this.mapIndex.findByKey(i);
     }
 
     /**
@@ -819,7 +811,7 @@ public class GameCanvas
         }
         this.worker = null;
         this.progress = 0;
-        ((List) ((Bobby) midlet).menu).delete(6);
+        ((Bobby) midlet).menu.delete(6);
     }
 
     public void keyReleased(int keyCode)
