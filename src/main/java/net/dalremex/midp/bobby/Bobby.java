@@ -102,8 +102,8 @@ public class Bobby extends MIDlet implements CommandListener {
             // без break: дальше выполняется ветка переключения вибрации
         case 4:
              // Item 4 must stay the vibrator entry. The return skips switching back to the game.
-             GameCanvas.debugMode = !GameCanvas.debugMode;
-             menu.setItemText(4, GameCanvas.debugMode ? "Vibrator: on" : "Vibrator: off");
+             GameCanvas.vibratorOn = !GameCanvas.vibratorOn;
+             menu.setItemText(4, GameCanvas.vibratorOn ? "Vibrator: on" : "Vibrator: off");
              return;
 
         case 5:

@@ -20,16 +20,16 @@ public class ChasingSprite extends Roamer
     int j = other.posY - this.posY >> 3;
     int k = i * i + j * j;
     
-    if ((other.dir == this.dir) && (k < 28000))
+    if ((other.layer == this.layer) && (k < 28000))
     {
       this.dx = ((other.posX - this.posX) / 10);
       this.dy = ((other.posY - this.posY) / 10);
     }
     // Closer contact at the same direction adds time to the other sprite and pushes it away.
-    if ((other.dir == this.dir) && (k <= 12000))
+    if ((other.layer == this.layer) && (k <= 12000))
     {
       other.elapsed += 14000L;
-      if (GameCanvas.debugMode) Events.vibrate(50, 20);
+      if (GameCanvas.vibratorOn) Events.vibrate(50, 20);
       other.dx += other.posX - this.posX >> 3;
       other.dy += other.posY - this.posY >> 3;
     } 

@@ -54,7 +54,7 @@ public class Coin extends AnimatedSprite implements Movable {
         // distance. A pickup takes 292000 off elapsed, half an enemy capture.
         int dist1 = roamer.posX - (512 + (tileX << 10)) >> 3;
         int dist2 = roamer.posY - (512 + (tileY << 10)) >> 3;
-        if(roamer.dir == tileZ && dist1 * dist1 + dist2 * dist2 <= 12000) {
+        if(roamer.layer == tileZ && dist1 * dist1 + dist2 * dist2 <= 12000) {
             setVisible(false);
             roamer.elapsed -= 292000L;
             return;

@@ -13,7 +13,7 @@ public class Enemy extends Roamer implements Movable {
 
     public Enemy(Image image, int posX, int posY, GameCanvas game) {
         super(image, posX, posY, game);
-        setFrames(GameCanvas.exitSlot);
+        setFrames(GameCanvas.brotherFrames);
         setVisible(true);
     }
 
@@ -44,7 +44,7 @@ public class Enemy extends Roamer implements Movable {
         int dist3 = dist2 + dist1;
         if(dist3 >= 150000)
             roamer.chaser = null;
-        if(map != null && map.code == GameCanvas.magicKey) {
+        if(map != null && map.code == GameCanvas.homeCode) {
             if(((posY >> 10) == 3) && (dist2 > 225)) {
                 dx -= 40;
                 // This is true while 288 <= posX < 1312. The enemy then leaves the board and the
@@ -69,7 +69,7 @@ public class Enemy extends Roamer implements Movable {
         }
         // At the same level and close range, the roamer is pushed 64 units along the dominant
         // axis. After the push the x offset is never zero; a zero y offset adds no y speed.
-        if(roamer.dir == dir && dist3 <= 12000) {
+        if(roamer.layer == layer && dist3 <= 12000) {
             if(dist1 > dist2)
                 roamer.posY += posY >= roamer.posY ? -64 : 64;
             else

@@ -24,17 +24,17 @@ public class GameCanvas
         0
     };
 
-    public static final int[] pickupSlot =
+    public static final int[] ballFrames =
     {
         44
     };
 
-    public static final int[] exitSlot =
+    public static final int[] brotherFrames =
     {
         45
     };
 
-    public static final int[] startLayout =
+    public static final int[] playerFrames =
     {
         0, 1, 2, 3, 4, 5, 6, 7, 12, 13, 14, 15, 16, 17, 18, 19, 24, 25, 26, 27,
         28, 29, 30, 31, 8, 8, 9, 9, 10, 10, 10, 11, 11, 11, 47, 47, 47, 47, 47,
@@ -53,11 +53,11 @@ public class GameCanvas
     ItemList mapIndex;
 
     static int[][] savedSlots;
-    static int magicKey =
+    static int homeCode =
         32896;
     Vector activeActors;
     Enemy[] guards;
-    static boolean debugMode = false;
+    static boolean vibratorOn = false;
     int mode;
     static Movable[] sortedActors;
     long lastTick;
@@ -78,7 +78,7 @@ public class GameCanvas
         // Each map entry in levelData is 3 bytes: a kind byte, then a big-endian 16-bit code. The
         // extra slot holds the start map added below.
         this.mapIndex = new ItemList(levelData.length / 3 + 1);
-        this.currentMap = new MapKey(4, magicKey);
+        this.currentMap = new MapKey(4, homeCode);
         this.mapIndex.add(this.currentMap);
 
         for (int i = 0; i < levelData.length; i += 3)
@@ -97,9 +97,9 @@ public class GameCanvas
         // levelData; a second call would fail on the null array.
         levelData = null;
 
-        // currentMap ends as whatever the index holds under magicKey, which may be a parsed entry
+        // currentMap ends as whatever the index holds under homeCode, which may be a parsed entry
         // rather than the one added first.
-        this.currentMap = this.mapIndex.findByKey(magicKey);
+        this.currentMap = this.mapIndex.findByKey(homeCode);
     }
 
     /**
@@ -176,13 +176,13 @@ public class GameCanvas
             // Fields must be read in exactly the order saveGame writes them; any change to one method
             // needs the same change in the other.
             MapKey savedMap = this.mapIndex.findByKey(in.readInt());
-            this.player.palette = in.readInt();
+            this.player.previousMapCode = in.readInt();
             this.player.posX = in.readInt();
             this.player.posY = in.readInt();
-            this.player.dir = in.readInt();
+            this.player.layer = in.readInt();
             this.player.homeX = in.readInt();
             this.player.homeY = in.readInt();
-            this.player.lastDir = in.readInt();
+            this.player.homeLayer = in.readInt();
             // Motion is not saved, so the player resumes standing still.
             this.player.dy = (this.player.dx = 0);
 
@@ -195,7 +195,7 @@ public class GameCanvas
                 guard.map = this.mapIndex.findByKey(in.readInt());
                 guard.posX = in.readInt();
                 guard.posY = in.readInt();
-                guard.dir = in.readInt();
+                guard.layer = in.readInt();
                 guard.setVisible(in.readBoolean());
             }
             int j = in.readInt();
@@ -262,13 +262,13 @@ public class GameCanvas
 
             out.writeInt(this.currentMap.code);
 
-            out.writeInt(this.player.palette);
+            out.writeInt(this.player.previousMapCode);
             out.writeInt(this.player.posX);
             out.writeInt(this.player.posY);
-            out.writeInt(this.player.dir);
+            out.writeInt(this.player.layer);
             out.writeInt(this.player.homeX);
             out.writeInt(this.player.homeY);
-            out.writeInt(this.player.lastDir);
+            out.writeInt(this.player.homeLayer);
             out.writeInt(this.frame);
             out.writeInt(this.paintCount);
 
@@ -279,7 +279,7 @@ public class GameCanvas
                 out.writeInt(guard.map.code);
                 out.writeInt(guard.posX);
                 out.writeInt(guard.posY);
-                out.writeInt(guard.dir);
+                out.writeInt(guard.layer);
                 out.writeBoolean(guard.isVisible());
 
                 setProgress(20 + i * 5);
@@ -355,7 +355,7 @@ public class GameCanvas
 
         ChasingSprite chaser = new ChasingSprite(this.ballImage, 20, 20, this);
         chaser.setVisible(true);
-        chaser.setFrames(pickupSlot);
+        chaser.setFrames(ballFrames);
         this.activeActors.addElement(chaser);
 
         Coin coin = new Coin(this.ballImage, 5, 4, 2);
@@ -425,7 +425,7 @@ public class GameCanvas
             setProgress(45);
 
             this.player = new Roamer(this.ballImage, 20, 20, this);
-            this.player.setFrames(startLayout);
+            this.player.setFrames(playerFrames);
             this.player.setVisible(false);
 
             setProgress(50);
@@ -491,8 +491,8 @@ public class GameCanvas
         {
             i = 33407;
         }
-        // From 33408 the way taken depends on the player's direction.
-        if ((i == 33408) && (this.player.dir > 6))
+        // From 33408 the way taken depends on the player's layer.
+        if ((i == 33408) && (this.player.layer > 6))
         {
             i = 35442;
         }
@@ -834,7 +834,7 @@ public class GameCanvas
         if (keyCode == KEY_NUM9)
         {
             this.player.addTicks(49000);
-            if (debugMode) vibrate(100, 50);
+            if (vibratorOn) vibrate(100, 50);
         }
         if (keyCode == KEY_NUM7) this.mode = 2;
         // The keys 3, 1, 8 in order turn on the gauge menu; the next key picks a mode and leaves

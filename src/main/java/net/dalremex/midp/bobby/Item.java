@@ -69,7 +69,7 @@ public class Item extends AnimatedSprite implements Movable {
         // Each level is 7 pixels, so phase 128 lifts the sprite 3 pixels.
         int posY = 0 - (phase * 7 >> 8) + 7 * (15 + tileX + tileY - level);
         // A roamer standing on this tile at the item's current height moves with it.
-        if(roamer.posX >> 10 == tileX && roamer.posY >> 10 == tileY && roamer.dir == level + (phase >> 8)) {
+        if(roamer.posX >> 10 == tileX && roamer.posY >> 10 == tileY && roamer.layer == level + (phase >> 8)) {
             roamer.nudge(0, -((phase * 7 >> 8) % 7));
             roamer.heading = 9;
         }

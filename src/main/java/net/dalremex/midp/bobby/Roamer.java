@@ -15,15 +15,15 @@ public class Roamer extends AnimatedSprite implements Movable {
    int boundY;
    int homeX;
    int homeY;
-   int lastDir;
+   int homeLayer;
    int dx;
    int dy;
-   int dir;
+   int layer;
    int counter;
    Enemy chaser = null;
    GameCanvas level;
    MapKey tile;
-   int palette = GameCanvas.magicKey;
+   int previousMapCode = GameCanvas.homeCode;
    int heading;
    static boolean recover = true;
    int targetX;
@@ -62,7 +62,7 @@ public class Roamer extends AnimatedSprite implements Movable {
    public int getPriority() {
       // The value grows with layer and with posX plus posY, so roamers further down and right, or
       // on a higher layer, rank higher.
-      return this.dir * 1024 + 1024 * this.heading / 7 + this.posX + this.posY;
+      return this.layer * 1024 + 1024 * this.heading / 7 + this.posX + this.posY;
    }
 
    public void addTicks(int delta) {
@@ -70,7 +70,7 @@ public class Roamer extends AnimatedSprite implements Movable {
       // only adds to the elapsed time.
       this.posY = this.homeY;
       this.posX = this.homeX;
-      this.dir = this.lastDir;
+      this.layer = this.homeLayer;
       this.dx = 0;
       this.dy = 0;
       this.elapsed += delta;
@@ -83,7 +83,7 @@ public class Roamer extends AnimatedSprite implements Movable {
       this.posX = this.homeX = 1536;
       this.posY = this.homeY = 3584;
       this.boundY = 24576;
-      this.lastDir = -1;
+      this.homeLayer = -1;
       this.dy = this.dx = 0;
       this.move(9, 19);
    }
@@ -166,7 +166,7 @@ public class Roamer extends AnimatedSprite implements Movable {
          return false;
       }
 
-      this.palette = this.level.currentMap.code;
+      this.previousMapCode = this.level.currentMap.code;
       this.tile.applyKind();
       return true;
    }
@@ -249,12 +249,12 @@ public class Roamer extends AnimatedSprite implements Movable {
       int newCellX = this.targetX >> 10;
       int newCellY = this.targetY >> 10;
 
-      int lastDir = this.dir;
-      this.dir = GameCanvas.board.findFloor(newCellX, newCellY, (this.tile == null) ? lastDir : -1,
+      int lastLayer = this.layer;
+      this.layer = GameCanvas.board.findFloor(newCellX, newCellY, (this.tile == null) ? lastLayer : -1,
             this.tile != null);
       // On arrival in a new map with no layer at the landing cell, nearby rows (or columns) are
       // searched outward from index 3, alternating sides, for a usable layer.
-      if (this.tile != null && this.dir < 0) {
+      if (this.tile != null && this.layer < 0) {
          // Equal low bytes mean the maps are neighbours vertically, so the row is searched; equal
          // second bytes mean they are neighbours horizontally, so the column is searched.
          if ((this.tile.code & 255) == (this.level.currentMap.code & 255)) {
@@ -264,7 +264,7 @@ public class Roamer extends AnimatedSprite implements Movable {
                if (found >= 0) {
                   this.targetY += (y - newCellY << 10);
                   newCellY = y;
-                  this.dir = found;
+                  this.layer = found;
                   break;
                }
 
@@ -274,7 +274,7 @@ public class Roamer extends AnimatedSprite implements Movable {
                   if (found >= 0) {
                      this.targetY += y - newCellY << 10;
                      newCellY = y;
-                     this.dir = found;
+                     this.layer = found;
                      break;
                   }
                }
@@ -286,7 +286,7 @@ public class Roamer extends AnimatedSprite implements Movable {
                if (found >= 0) {
                   this.targetX += (x - newCellX << 10);
                   newCellX = x;
-                  this.dir = found;
+                  this.layer = found;
                   break;
                }
 
@@ -296,7 +296,7 @@ public class Roamer extends AnimatedSprite implements Movable {
                   if (found >= 0) {
                      this.targetX += x - newCellX << 10;
                      newCellX = x;
-                     this.dir = found;
+                     this.layer = found;
                      break;
                   }
                }
@@ -312,19 +312,19 @@ public class Roamer extends AnimatedSprite implements Movable {
       // guards stop the probe from leaving the map.
       if (!(this instanceof Enemy)) {
          x_m = GameCanvas.board.findFloor((this.targetX < 256) ? newCellX : ((this.targetX - 256) >> 10),
-               newCellY, lastDir, false);
+               newCellY, lastLayer, false);
          x_p = GameCanvas.board.findFloor((this.targetX >= 7900) ? newCellX : ((this.targetX + 120) >> 10),
-               newCellY, lastDir, false);
+               newCellY, lastLayer, false);
          y_m = GameCanvas.board.findFloor(newCellX,
-               (this.targetY < 256) ? newCellY : ((this.targetY - 256) >> 10), lastDir, false);
+               (this.targetY < 256) ? newCellY : ((this.targetY - 256) >> 10), lastLayer, false);
          y_p = GameCanvas.board.findFloor(newCellX,
-               (this.targetY >= 7900) ? newCellY : ((this.targetY + 128) >> 10), lastDir, false);
+               (this.targetY >= 7900) ? newCellY : ((this.targetY + 128) >> 10), lastLayer, false);
       }
 
       int dd = -1;
       // If no layer was found in the new map, the map change is cancelled and any axis that
       // crossed a cell is reverted.
-      if (recover && this.tile != null && this.dir == -1) {
+      if (recover && this.tile != null && this.layer == -1) {
          if (newCellX != xCell) {
             this.targetX = this.posX;
             newCellX = xCell;
@@ -338,7 +338,7 @@ public class Roamer extends AnimatedSprite implements Movable {
          }
 
          this.tile = null;
-         this.dir = GameCanvas.board.findFloor(newCellX, newCellY, lastDir, false);
+         this.layer = GameCanvas.board.findFloor(newCellX, newCellY, lastLayer, false);
       }
 
       if (this.tile == null && recover
@@ -371,12 +371,12 @@ public class Roamer extends AnimatedSprite implements Movable {
             this.targetY = this.posY;
          }
 
-         this.dir = GameCanvas.board.findFloor(newCellX, newCellY, lastDir, false);
-         if (this.dir < 0 && lastDir >= 0) {
+         this.layer = GameCanvas.board.findFloor(newCellX, newCellY, lastLayer, false);
+         if (this.layer < 0 && lastLayer >= 0) {
             // A non-negative slope where the layer was lost starts the fall animation below.
-            dd = GameCanvas.board.getCell(newCellX, newCellY, lastDir, false);
+            dd = GameCanvas.board.getCell(newCellX, newCellY, lastLayer, false);
             if (dd >= 0) {
-               this.dir = lastDir;
+               this.layer = lastLayer;
             }
          }
       }
@@ -392,19 +392,19 @@ public class Roamer extends AnimatedSprite implements Movable {
          this.level.switchMap(this.tile);
          this.homeX = this.posX;
          this.homeY = this.posY;
-         this.lastDir = this.dir;
+         this.homeLayer = this.layer;
       }
 
       int diff = 0;
-      if (this.dir >= 0) {
+      if (this.layer >= 0) {
          diff = this.pickDirection(
-               GameCanvas.board.getCell(newCellX, newCellY, this.dir, false));
+               GameCanvas.board.getCell(newCellX, newCellY, this.layer, false));
       }
 
       // Projects to isometric screen coordinates, where 1145 and 2290 scale the map units into
       // pixels and each layer lifts the sprite by 7.
       int hTur = 85 + 14 * (this.targetX - this.targetY) / 1145;
-      int vTur = diff + 15 * (this.targetX + this.targetY) / 2290 - 7 * this.dir + 113;
+      int vTur = diff + 15 * (this.targetX + this.targetY) / 2290 - 7 * this.layer + 113;
       this.heading = diff;
       int frame = (hTur + vTur) % 8;
       // Frames 24 and up are the fall sequence; once started, it plays on instead of choosing a
@@ -412,14 +412,14 @@ public class Roamer extends AnimatedSprite implements Movable {
       if (this.getFrame() >= 24) {
          this.nextFrame();
       } else if (dd >= 0) {
-         if (GameCanvas.debugMode) {
+         if (GameCanvas.vibratorOn) {
             Events.vibrate(1, 200);
          }
 
          this.elapsed += 98000L;
          this.setFrame(24);
          this.level.bonusFrame = this.level.frame + 10;
-      } else if (lastDir - this.dir <= 1 || this.tile != null) {
+      } else if (lastLayer - this.layer <= 1 || this.tile != null) {
          if (this.dx == 0 && this.dy == 0) {
             ;
          } else if (this.dx * this.dy > 0 && Math.abs(this.dx) > Math.abs(this.dy) / 2
@@ -431,7 +431,7 @@ public class Roamer extends AnimatedSprite implements Movable {
             this.setFrame(frame);
          }
       } else {
-         if (GameCanvas.debugMode) {
+         if (GameCanvas.vibratorOn) {
             Events.vibrate(1, 100);
          }
 
@@ -450,14 +450,14 @@ public class Roamer extends AnimatedSprite implements Movable {
       super.paint(old);
       // Redraws the board cell one layer above, clipped to the 17x17 sprite area, so that higher
       // ground covers the sprite; the caller's clip is then restored.
-      if (this.dir < 10 && this.dir >= 0) {
+      if (this.layer < 10 && this.layer >= 0) {
          int clipX = old.getClipX();
          int clipY = old.getClipY();
          int mWidth = old.getClipWidth();
          int mHeight = old.getClipHeight();
          old.setClip(this.getX() + 3, this.getY() + 3, 17, 17);
          GameCanvas.board.paintAround(old, this.posX + 260 >> 10, this.posY + 260 >> 10,
-               this.dir + 1);
+               this.layer + 1);
          old.setClip(clipX, clipY, mWidth, mHeight);
       }
    }

@@ -50,9 +50,9 @@ public class ActorTest extends Harness {
         await(() -> num(platform, "phase") <= 0);
         walkTo(1, 4);
         walkTo(1, 5);
-        assertTrue("on the platform", num(player(), "dir") >= 1);
-        await(() -> num(player(), "dir") == 3);
-        await(() -> num(player(), "dir") == 1);
+        assertTrue("on the platform", num(player(), "layer") >= 1);
+        await(() -> num(player(), "layer") == 3);
+        await(() -> num(player(), "layer") == 1);
         assertEquals(5, num(player(), "posY") >> 10);
     }
 

@@ -142,7 +142,7 @@ public abstract class Harness {
         int left = (int) (in.readLong() / 1000);
         in.readInt(); // brothers home
         int map = in.readInt();
-        in.readInt(); // palette
+        in.readInt(); // previous map
         return new int[] {left, map, in.readInt(), in.readInt()};
     }
 

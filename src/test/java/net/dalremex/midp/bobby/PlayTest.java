@@ -37,12 +37,12 @@ public class PlayTest extends Harness {
         assertEquals("the wall on (5, 1) stops the player", 4, num(player(), "posX") >> 10);
 
         walkTo(3, 5);
-        assertEquals(1, num(player(), "dir"));
+        assertEquals(1, num(player(), "layer"));
         walkTo(4, 5);
-        assertEquals(2, num(player(), "dir"));
+        assertEquals(2, num(player(), "layer"));
         long before = secondsLeft();
         walk(RIGHT, () -> num(player(), "frameIndex") >= 24);
-        assertEquals(0, num(player(), "dir"));
+        assertEquals(0, num(player(), "layer"));
         await(() -> secondsLeft() < before - 90);
 
         long beforeKey9 = secondsLeft();
