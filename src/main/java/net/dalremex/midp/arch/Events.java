@@ -62,10 +62,10 @@ public abstract class Events extends FullCanvas {
 
     /**
      * Специальная фишка телефона Нокиа, позволяющая "вибрировать" при различных эффектах
-     * @param l интенсивность вибрации
-     * @param i длительность вибрации
+     * @param intensity интенсивность вибрации
+     * @param duration длительность вибрации
      */
-    public static void vibrate(int l, int i) {
-        DeviceControl.startVibra(l, i);
+    public static void vibrate(int intensity, int duration) {
+        DeviceControl.startVibra(intensity, duration);
     }
 }

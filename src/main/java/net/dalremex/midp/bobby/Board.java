@@ -99,9 +99,9 @@ public class Board extends Sprite {
      */
     public void applyPalette(int j) {
         // Swapping first makes the level loaded into backLayout the active one.
-        byte abyte0[][][] = layout;
+        byte swap[][][] = layout;
         layout = backLayout;
-        backLayout = abyte0;
+        backLayout = swap;
         // The old buffer is dropped and collected before allocating, to limit peak memory.
         buffer = null;
         System.gc();
@@ -161,20 +161,20 @@ public class Board extends Sprite {
 
     public void paintAround(Graphics g, int i, int j, int k) {
 
-        int scrollM = i - j;
-        int scrollP = i + j;
+        int column = i - j;
+        int diagonal = i + j;
         int clipX = g.getClipX();
         int clipY = g.getClipY();
         int clipWidth = g.getClipWidth();
         int clipHeight = g.getClipHeight();
-        for(int l = scrollP; l < layout.length + layout[0].length; l++) {
-            int i1 = i + (l - scrollP) / 2;
+        for(int l = diagonal; l < layout.length + layout[0].length; l++) {
+            int i1 = i + (l - diagonal) / 2;
             int j1 = i1 + 1;
             if(j1 >= layout.length)
                 j1 = layout.length - 1;
-            int k1 = j + ((l - scrollP) + 1) / 2;
+            int k1 = j + ((l - diagonal) + 1) / 2;
             for(; k1 >= 0 && i1 <= j1; k1--) {
-                if(k1 < layout[0].length && (i1 + k1 >= scrollM - 1 || i1 + k1 <= scrollM + 1))
+                if(k1 < layout[0].length && (i1 + k1 >= column - 1 || i1 + k1 <= column + 1))
                     paintColumn(g, k, l, i1, k1, clipX, clipY, clipWidth, clipHeight);
                 i1++;
             }
@@ -197,8 +197,8 @@ public class Board extends Sprite {
     void paintColumn(Graphics g, int k, int i, int j, int l, int i1, int j1, int k1, int l1) {
         try {
             for(int i2 = k; i2 < layout[0][0].length; i2++) {
-                byte byte0 = layout[j][l][i2];
-                if(byte0 < 0)
+                byte tile = layout[j][l][i2];
+                if(tile < 0)
                     continue;
                 // One tile step is 14 pixels across, and each diagonal or level step is 7 pixels
                 // down or up.
@@ -207,7 +207,7 @@ public class Board extends Sprite {
                 // clipRect narrows the caller's clip to the tile, and setClip restores it for the
                 // next tile. Any exception ends the column silently.
                 g.clipRect(x, y, 30, 29);
-                drawTile(g, byte0, x, y);
+                drawTile(g, tile, x, y);
                 g.setClip(i1, j1, k1, l1);
             }
         }

@@ -12,7 +12,7 @@ public class CountdownDisplay extends AnimatedSprite
   int unit;
   int value;
   static Image digitImage;
-  Image image2 = digitImage;
+  Image digitStrip = digitImage;
 
   public CountdownDisplay(int digitCount, int unit)
     throws Exception
@@ -36,11 +36,11 @@ public class CountdownDisplay extends AnimatedSprite
 
     // Fraction of the current unit in eighths, minus 8: it sets the smooth roll of the lowest
     // digit.
-    int countSaber = 8 * this.value / this.unit % 8 - 8;
-    int varClipX = g.getClipX();
-    int varClipY = g.getClipY();
-    int varClipWidth = g.getClipWidth();
-    int varClipHeight = g.getClipHeight();
+    int rollOffset = 8 * this.value / this.unit % 8 - 8;
+    int clipX = g.getClipX();
+    int clipY = g.getClipY();
+    int clipWidth = g.getClipWidth();
+    int clipHeight = g.getClipHeight();
 
     int startX = getX();
 
@@ -49,25 +49,25 @@ public class CountdownDisplay extends AnimatedSprite
 
 
     // higher digits roll along only while every lower digit is zero
-    int varLeftZero = 1;
+    int lowerDigitsZero = 1;
     
     for (int i = 0; i < this.digitCount; i++)
     {
-        int curDecimalPlace = currentValue % 10;
+        int digit = currentValue % 10;
 
         int curX = startX + 7 * (this.digitCount - 1 - i);
         // Each digit is an 8-pixel row of a 10-row strip; mod 80 wraps 9 back to 0.
-        int curY = startY - (80 + 8 * curDecimalPlace + (
-                                                         varLeftZero != 0 ? countSaber : 0)) % 80;
+        int curY = startY - (80 + 8 * digit + (
+                                                         lowerDigitsZero != 0 ? rollOffset : 0)) % 80;
 
-        g.drawImage(this.image2, curX, curY, 0);
+        g.drawImage(this.digitStrip, curX, curY, 0);
 
         //next decimal place
         currentValue /= 10;
-        if (curDecimalPlace != 0) {
-            varLeftZero = 0;
+        if (digit != 0) {
+            lowerDigitsZero = 0;
         }
     }
-        g.setClip(varClipX, varClipY, varClipWidth, varClipHeight);
+        g.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 }

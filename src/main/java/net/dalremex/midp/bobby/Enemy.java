@@ -11,8 +11,8 @@ public class Enemy extends Roamer implements Movable {
 
     MapKey map;
 
-    public Enemy(Image image, int posX, int posY, GameCanvas game) {
-        super(image, posX, posY, game);
+    public Enemy(Image image, int width, int height, GameCanvas game) {
+        super(image, width, height, game);
         setFrames(GameCanvas.brotherFrames);
         setVisible(true);
     }

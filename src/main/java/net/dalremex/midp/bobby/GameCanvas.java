@@ -246,7 +246,7 @@ public class GameCanvas
         {
             RecordStore.deleteRecordStore("pause");
         }
-        RecordStore vRecordStore = RecordStore.openRecordStore("pause", true);
+        RecordStore store = RecordStore.openRecordStore("pause", true);
 
         try
         {
@@ -292,7 +292,7 @@ public class GameCanvas
 
             serviceRepaints();
 
-            vRecordStore.addRecord(data, 0, data.length);
+            store.addRecord(data, 0, data.length);
 
             setProgress(50);
             serviceRepaints();
@@ -313,13 +313,13 @@ public class GameCanvas
             setProgress(70);
             serviceRepaints();
 
-            vRecordStore.addRecord(data, 0, data.length);
+            store.addRecord(data, 0, data.length);
             setProgress(100);
             serviceRepaints();
         }
         finally
         {
-            vRecordStore.closeRecordStore();
+            store.closeRecordStore();
         }
 
         // Moves the deadline forward by the time spent since lastTick, so saving costs no play
@@ -644,7 +644,7 @@ public class GameCanvas
         for (int i = 4; i > 0; i--)
         {
             // The -112 offset shows one row of the digit strip image.
-            g.drawImage(this.countdown.image2, 176 - i * 8, -112, 0);
+            g.drawImage(this.countdown.digitStrip, 176 - i * 8, -112, 0);
         }
         g.setClip(0, 0, 176, 208);
     }

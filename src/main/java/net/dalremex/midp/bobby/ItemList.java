@@ -4,8 +4,8 @@ public class ItemList {
    MapKey[] keys;
    int length;
 
-   public ItemList(int mhtLen) {
-      this.keys = new MapKey[mhtLen];
+   public ItemList(int capacity) {
+      this.keys = new MapKey[capacity];
       this.length = 0;
    }
 

@@ -36,8 +36,8 @@ public class Roamer extends AnimatedSprite implements Movable {
    }
 
    @Override
-   public void setCounter(int nuw) {
-      this.counter = nuw;
+   public void setCounter(int counter) {
+      this.counter = counter;
    }
 
    @Override
@@ -76,8 +76,8 @@ public class Roamer extends AnimatedSprite implements Movable {
       this.elapsed += delta;
    }
 
-   public Roamer(Image sprite, int i, int j, GameCanvas gameCanvas) {
-      super(sprite, i, j);
+   public Roamer(Image sprite, int width, int height, GameCanvas gameCanvas) {
+      super(sprite, width, height);
       this.level = gameCanvas;
       // Starts at cell (1, 3) centred, using the same 1024-per-cell scale as setCellPosition.
       this.posX = this.homeX = 1536;
@@ -403,10 +403,10 @@ public class Roamer extends AnimatedSprite implements Movable {
 
       // Projects to isometric screen coordinates, where 1145 and 2290 scale the map units into
       // pixels and each layer lifts the sprite by 7.
-      int hTur = 85 + 14 * (this.targetX - this.targetY) / 1145;
-      int vTur = diff + 15 * (this.targetX + this.targetY) / 2290 - 7 * this.layer + 113;
+      int screenX = 85 + 14 * (this.targetX - this.targetY) / 1145;
+      int screenY = diff + 15 * (this.targetX + this.targetY) / 2290 - 7 * this.layer + 113;
       this.heading = diff;
-      int frame = (hTur + vTur) % 8;
+      int frame = (screenX + screenY) % 8;
       // Frames 24 and up are the fall sequence; once started, it plays on instead of choosing a
       // walking frame.
       if (this.getFrame() >= 24) {
@@ -424,9 +424,9 @@ public class Roamer extends AnimatedSprite implements Movable {
             ;
          } else if (this.dx * this.dy > 0 && Math.abs(this.dx) > Math.abs(this.dy) / 2
                && Math.abs(this.dy) > Math.abs(this.dx) / 2) {
-            this.setFrame(vTur % 8 + 16);
+            this.setFrame(screenY % 8 + 16);
          } else if (Math.abs(this.dy) > Math.abs(this.dx)) {
-            this.setFrame((128 - hTur + vTur) % 8 + 8);
+            this.setFrame((128 - screenX + screenY) % 8 + 8);
          } else {
             this.setFrame(frame);
          }
@@ -441,7 +441,7 @@ public class Roamer extends AnimatedSprite implements Movable {
          this.dx = 0;
       }
 
-      this.setPosition(hTur, vTur);
+      this.setPosition(screenX, screenY);
       this.tile = null;
    }
 
