@@ -30,7 +30,7 @@ public class Enemy extends Roamer implements Movable {
         // Only one enemy follows at a time. An enemy returns here while another one is the
         // roamer's chaser.
         if(roamer.chaser == null)
-            map = level.currentMap;
+            map = game.currentMap;
         else
         if(roamer.chaser != this)
             return;
@@ -53,8 +53,8 @@ public class Enemy extends Roamer implements Movable {
                     setVisible(false);
                     roamer.elapsed -= 584000L;
                     roamer.chaser = null;
-                    level.levelsDone++;
-                    level.drawHud();
+                    game.levelsDone++;
+                    game.drawHud();
                 }
                 return;
             }

@@ -728,7 +728,7 @@ public class GameCanvas
                 }
                 if (this.frame == this.bonusFrame)
                 {
-                    this.player.addTicks(98000);
+                    this.player.returnToEntry(98000);
                 }
                 if (this.action == LEFT)
                 {
@@ -833,7 +833,7 @@ public class GameCanvas
         }
         if (keyCode == KEY_NUM9)
         {
-            this.player.addTicks(49000);
+            this.player.returnToEntry(49000);
             if (vibratorOn) vibrate(100, 50);
         }
         if (keyCode == KEY_NUM7) this.mode = 2;

@@ -23,7 +23,7 @@ public class GameMenu extends List implements CommandListener {
      * This runs parallel to the list entries: element i is the screen for entry i. The menu itself
      * means the entry is handled by onMenuAction. Every append needs exactly one push.
      */
-    Stack history = new Stack();
+    Stack screens = new Stack();
    
     static String[] menuItems = new String[] {
         "New game"
@@ -44,7 +44,7 @@ public class GameMenu extends List implements CommandListener {
         }
         
         // помещаем в стэк наш первый объект this  
-        history.push(this);
+        screens.push(this);
     }
 
     /**
@@ -57,7 +57,7 @@ public class GameMenu extends List implements CommandListener {
         // This command is routed to the BACK branch of commandAction, which returns to this menu.
         form.addCommand(new Command("Back", Command.BACK, 2));
         form.setCommandListener(this);
-        history.push(form);
+        screens.push(form);
     }
     /**
      * Замена текста пункта меню
@@ -68,7 +68,7 @@ public class GameMenu extends List implements CommandListener {
 
     public void addItem(String s) {
         append(s, null);
-        history.push(this);
+        screens.push(this);
     }
 
     private void initCommands() throws Exception {
@@ -89,7 +89,7 @@ public class GameMenu extends List implements CommandListener {
             Display.getDisplay(Events.midlet).setCurrent(this);
         else {
             // The implicit list's select command also ends up in this branch.
-            Displayable scr = (Displayable)history.elementAt(getSelectedIndex());
+            Displayable scr = (Displayable)screens.elementAt(getSelectedIndex());
 
             if(command.getPriority() == 1)
                 ((Bobby)Events.midlet).onMenuAction(-1);

@@ -71,7 +71,7 @@ public class Item extends AnimatedSprite implements Movable {
         // A roamer standing on this tile at the item's current height moves with it.
         if(roamer.posX >> 10 == tileX && roamer.posY >> 10 == tileY && roamer.layer == level + (phase >> 8)) {
             roamer.nudge(0, -((phase * 7 >> 8) % 7));
-            roamer.heading = 9;
+            roamer.rise = 9;
         }
         if(phase <= 0)
             rising = true;

@@ -21,10 +21,10 @@ public class Roamer extends AnimatedSprite implements Movable {
    int layer;
    int counter;
    Enemy chaser = null;
-   GameCanvas level;
+   GameCanvas game;
    MapKey tile;
    int previousMapCode = GameCanvas.homeCode;
-   int heading;
+   int rise;
    static boolean recover = true;
    int targetX;
    int targetY;
@@ -62,10 +62,10 @@ public class Roamer extends AnimatedSprite implements Movable {
    public int getPriority() {
       // The value grows with layer and with posX plus posY, so roamers further down and right, or
       // on a higher layer, rank higher.
-      return this.layer * 1024 + 1024 * this.heading / 7 + this.posX + this.posY;
+      return this.layer * 1024 + 1024 * this.rise / 7 + this.posX + this.posY;
    }
 
-   public void addTicks(int delta) {
+   public void returnToEntry(int delta) {
       // Restores the position, layer and zero velocity saved when the current map was entered, and
       // only adds to the elapsed time.
       this.posY = this.homeY;
@@ -78,7 +78,7 @@ public class Roamer extends AnimatedSprite implements Movable {
 
    public Roamer(Image sprite, int width, int height, GameCanvas gameCanvas) {
       super(sprite, width, height);
-      this.level = gameCanvas;
+      this.game = gameCanvas;
       // Starts at cell (1, 3) centred, using the same 1024-per-cell scale as setCellPosition.
       this.posX = this.homeX = 1536;
       this.posY = this.homeY = 3584;
@@ -161,12 +161,12 @@ public class Roamer extends AnimatedSprite implements Movable {
    }
 
    public boolean acquireTile(int type) {
-      this.tile = this.level.findMap(type);
+      this.tile = this.game.findMap(type);
       if (this.tile == null) {
          return false;
       }
 
-      this.previousMapCode = this.level.currentMap.code;
+      this.previousMapCode = this.game.currentMap.code;
       this.tile.applyKind();
       return true;
    }
@@ -233,7 +233,7 @@ public class Roamer extends AnimatedSprite implements Movable {
       int yCell = this.posY >> 10;
       this.targetX = this.posX + this.dx;
       this.targetY = this.posY + this.dy;
-      this.heading = 0;
+      this.rise = 0;
       if (this.chaser != null && !this.chaser.isVisible()) {
          int ddx = this.chaser.posX - this.targetX >> 3;
          int ddy = this.chaser.posY - this.targetY >> 3;
@@ -241,7 +241,7 @@ public class Roamer extends AnimatedSprite implements Movable {
          // 1.35 cells, before a hidden chaser reappears.
          if (ddx * ddx + ddy * ddy > 30000) {
             this.chaser.setVisible(true);
-            this.chaser.map = this.level.currentMap;
+            this.chaser.map = this.game.currentMap;
          }
       }
 
@@ -257,7 +257,7 @@ public class Roamer extends AnimatedSprite implements Movable {
       if (this.tile != null && this.layer < 0) {
          // Equal low bytes mean the maps are neighbours vertically, so the row is searched; equal
          // second bytes mean they are neighbours horizontally, so the column is searched.
-         if ((this.tile.code & 255) == (this.level.currentMap.code & 255)) {
+         if ((this.tile.code & 255) == (this.game.currentMap.code & 255)) {
             for (int i = 0; i < 4; i++) {
                int y = i + 3;
                int found = GameCanvas.board.findFloor(newCellX, y, -1, true);
@@ -279,7 +279,7 @@ public class Roamer extends AnimatedSprite implements Movable {
                   }
                }
             }
-         } else if ((this.tile.code & 65280) == (this.level.currentMap.code & 65280)) {
+         } else if ((this.tile.code & 65280) == (this.game.currentMap.code & 65280)) {
             for (int i = 0; i < 4; i++) {
                int x = 3 + i;
                int found = GameCanvas.board.findFloor(x, newCellY, -1, true);
@@ -387,9 +387,9 @@ public class Roamer extends AnimatedSprite implements Movable {
       this.dy = 30 * this.dy / 40;
       this.posX = this.targetX;
       this.posY = this.targetY;
-      // The entry state saved after a map switch is what addTicks restores.
+      // The entry state saved after a map switch is what returnToEntry restores.
       if (this.tile != null) {
-         this.level.switchMap(this.tile);
+         this.game.switchMap(this.tile);
          this.homeX = this.posX;
          this.homeY = this.posY;
          this.homeLayer = this.layer;
@@ -405,7 +405,7 @@ public class Roamer extends AnimatedSprite implements Movable {
       // pixels and each layer lifts the sprite by 7.
       int screenX = 85 + 14 * (this.targetX - this.targetY) / 1145;
       int screenY = diff + 15 * (this.targetX + this.targetY) / 2290 - 7 * this.layer + 113;
-      this.heading = diff;
+      this.rise = diff;
       int frame = (screenX + screenY) % 8;
       // Frames 24 and up are the fall sequence; once started, it plays on instead of choosing a
       // walking frame.
@@ -418,7 +418,7 @@ public class Roamer extends AnimatedSprite implements Movable {
 
          this.elapsed += 98000L;
          this.setFrame(24);
-         this.level.bonusFrame = this.level.frame + 10;
+         this.game.bonusFrame = this.game.frame + 10;
       } else if (lastLayer - this.layer <= 1 || this.tile != null) {
          if (this.dx == 0 && this.dy == 0) {
             ;
