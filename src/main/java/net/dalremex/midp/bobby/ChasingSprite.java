@@ -25,7 +25,7 @@ public class ChasingSprite extends Roamer
       this.dx = ((other.posX - this.posX) / 10);
       this.dy = ((other.posY - this.posY) / 10);
     }
-    // Closer contact at the same direction adds time to the other sprite and pushes it away.
+    // Closer contact at the same layer adds time to the other sprite and pushes it away.
     if ((other.layer == this.layer) && (k <= 12000))
     {
       other.elapsed += 14000L;

@@ -116,7 +116,7 @@ public class Roamer extends AnimatedSprite implements Movable {
       return state;
    }
 
-   public int pickDirection(int i) {
+   public int followSlope(int i) {
       int r = i & 3;
       int r2 = i >> 2 & 3;
       int r3 = 0;
@@ -397,7 +397,7 @@ public class Roamer extends AnimatedSprite implements Movable {
 
       int diff = 0;
       if (this.layer >= 0) {
-         diff = this.pickDirection(
+         diff = this.followSlope(
                GameCanvas.board.getCell(newCellX, newCellY, this.layer, false));
       }
 
